@@ -88,11 +88,11 @@ public class DeviceDiscovery implements Releasable {
         // The audio listener is registered only on API 26 and above, and the camera listener only
         // on API 23 and above. Lower levels get no change events from that source.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AudioSource.registerDeviceListener(ctx, devicesChangedHandler, devicesChangedCallback);
+            audioDeviceCallback = AudioSource.registerDeviceListener(ctx, devicesChangedHandler, devicesChangedCallback);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            CameraSource.registerDeviceListener(ctx, devicesChangedHandler, devicesChangedCallback);
+            cameraDeviceCallback = CameraSource.registerDeviceListener(ctx, devicesChangedHandler, devicesChangedCallback);
         }
 
         StageAudioManagerRegistrationBridge.registerStageObject(ctx, this);

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.qiniu.droid.rtc.qos.QosReporter;
 import com.qiniu.droid.rtc.utils.FileUtils;
-import com.qiniu.droid.rtc.utils.HttpRequest;
+import com.qiniu.droid.rtplayer.util.HttpRequest;
 import com.qiniu.droid.rtc.utils.AppUtils;
 import com.qiniu.droid.rtc.utils.JsonUtils;
 import com.qiniu.droid.rtc.utils.Logger;

@@ -111,7 +111,7 @@ public class QNUtil {
 
         yuvImage = new YuvImage(outUV.array(),
                 ImageFormat.NV21, width, height, null);
-        rect = new Rect(10, 0, width, height);
+        rect = new Rect(0, 0, width, height);
 
         // 100 is the highest JPEG quality.
         yuvImage.compressToJpeg(rect, 100, output);

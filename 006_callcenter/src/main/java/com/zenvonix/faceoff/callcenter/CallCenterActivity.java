@@ -82,8 +82,13 @@ public class CallCenterActivity extends AppCompatActivity {
                         String roomUrl = getRoomUrl(url);
                         String roomId = getRoomId(url);
 
-                        // connect to call center
-                        connectToRoom(roomUrl, roomId, false, false, false, 0);
+                        // connect to call center (on the UI thread: it may show the invalid URL dialog)
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                connectToRoom(roomUrl, roomId, false, false, false, 0);
+                            }
+                        });
                     } else {
                         // Settings are read from preferences, not the intent: no command-line run,
                         // no loopback and no run-time limit.

@@ -135,7 +135,7 @@ public class QNRTCCore {
         }
         renderViews.clear();
         if (manager != null) {
-            manager.destroy2();
+            manager.destroy();
             // Once manager is null, ClientListenerProxy.isActive returns false, so main-thread
             // events still queued are dropped instead of delivered.
             manager = null;

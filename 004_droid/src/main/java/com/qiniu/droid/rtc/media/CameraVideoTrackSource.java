@@ -94,7 +94,7 @@ public class CameraVideoTrackSource extends RTCVideoTrackSource implements Captu
             for (String deviceName : deviceNames) {
                 if (matchesFacing(enumerator, deviceName)) {
                     Logger.info("VideoTrackCamera", "Creating camera capturer.");
-                    final CameraVideoCapturer videoCapturer = enumerator.createCapturer(deviceName, eventsHandler);
+                    final CameraVideoCapturer videoCapturer = enumerator.createCapturer(deviceName, eventsHandler, null);
                     if (videoCapturer != null) {
                         return videoCapturer;
                     }

@@ -35,7 +35,7 @@ public abstract class RTCVideoTrackSource implements CapturerObserver {
     }
 
     public void addSink(VideoSink videoSink) {
-        sinkDispatcher.setTarget2(videoSink);
+        sinkDispatcher.setTarget(videoSink);
     }
 
     public void setMirrorEnabled(boolean mirrorEnabled) {

@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc.model;
 
-import com.qiniu.droid.rtc.h.e;
+import com.qiniu.droid.rtc.utils.JsonUtils;
 
 import java.util.List;
 
@@ -123,23 +123,23 @@ public class QNMergeJob {
      */
     public JSONObject toJsonObject() {
         JSONObject jsonObject = new JSONObject();
-        e.a(jsonObject, "id", getMergeJobId());
-        e.a(jsonObject, "publishUrl", getPublishUrl());
-        e.a(jsonObject, "width", getWidth());
-        e.a(jsonObject, "height", getHeight());
-        e.a(jsonObject, "fps", getFps());
-        e.a(jsonObject, "kbps", getBitrate() / 1000);
+        JsonUtils.put(jsonObject, "id", getMergeJobId());
+        JsonUtils.put(jsonObject, "publishUrl", getPublishUrl());
+        JsonUtils.put(jsonObject, "width", getWidth());
+        JsonUtils.put(jsonObject, "height", getHeight());
+        JsonUtils.put(jsonObject, "fps", getFps());
+        JsonUtils.put(jsonObject, "kbps", getBitrate() / 1000);
         // Min and max rates are sent only when positive. Zero or a negative value leaves the key
         // out entirely.
         if (getMinBitrate() > 0) {
-            e.a(jsonObject, "minRate", getMinBitrate() / 1000);
+            JsonUtils.put(jsonObject, "minRate", getMinBitrate() / 1000);
         }
         if (getMaxBitrate() > 0) {
-            e.a(jsonObject, "maxRate", getMaxBitrate() / 1000);
+            JsonUtils.put(jsonObject, "maxRate", getMaxBitrate() / 1000);
         }
         // A null stretch mode leaves the key out.
         if (getStretchMode() != null) {
-            e.a(jsonObject, "stretchMode", getStretchMode().getMode());
+            JsonUtils.put(jsonObject, "stretchMode", getStretchMode().getMode());
         }
         // Only watermarks that pass isValidate are sent. If none pass, the "watermarks" key is
         // omitted rather than sent as an empty array.
@@ -151,7 +151,7 @@ public class QNMergeJob {
                 }
             }
             if (watermarks.length() > 0) {
-                e.a(jsonObject, "watermarks", watermarks);
+                JsonUtils.put(jsonObject, "watermarks", watermarks);
             }
         }
         return jsonObject;

@@ -2,7 +2,7 @@ package com.qiniu.droid.rtc.model;
 
 import android.text.TextUtils;
 
-import com.qiniu.droid.rtc.h.e;
+import com.qiniu.droid.rtc.utils.JsonUtils;
 
 import java.util.Locale;
 
@@ -102,15 +102,15 @@ public class QNMergeOption {
     public JSONObject toJsonObject() {
         JSONObject jsonObject = new JSONObject();
         if (!TextUtils.isEmpty(getMergeJobId())) {
-            e.a(jsonObject, "id", getMergeJobId());
+            JsonUtils.put(jsonObject, "id", getMergeJobId());
         }
-        e.a(jsonObject, "x", getX());
-        e.a(jsonObject, "y", getY());
-        e.a(jsonObject, "z", getZ());
-        e.a(jsonObject, "w", getWidth());
-        e.a(jsonObject, "h", getHeight());
-        e.a(jsonObject, "hidden", isHidden());
-        e.a(jsonObject, "muted", isMuted());
+        JsonUtils.put(jsonObject, "x", getX());
+        JsonUtils.put(jsonObject, "y", getY());
+        JsonUtils.put(jsonObject, "z", getZ());
+        JsonUtils.put(jsonObject, "w", getWidth());
+        JsonUtils.put(jsonObject, "h", getHeight());
+        JsonUtils.put(jsonObject, "hidden", isHidden());
+        JsonUtils.put(jsonObject, "muted", isMuted());
         return jsonObject;
     }
 

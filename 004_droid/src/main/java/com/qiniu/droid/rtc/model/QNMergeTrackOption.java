@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc.model;
 
-import com.qiniu.droid.rtc.h.e;
+import com.qiniu.droid.rtc.utils.JsonUtils;
 
 import java.util.Locale;
 
@@ -71,12 +71,12 @@ public class QNMergeTrackOption {
      */
     public JSONObject toJsonObject() {
         JSONObject jsonObject = new JSONObject();
-        e.a(jsonObject, "trackid", getTrackId());
-        e.a(jsonObject, "x", getX());
-        e.a(jsonObject, "y", getY());
-        e.a(jsonObject, "z", getZ());
-        e.a(jsonObject, "w", getWidth());
-        e.a(jsonObject, "h", getHeight());
+        JsonUtils.put(jsonObject, "trackid", getTrackId());
+        JsonUtils.put(jsonObject, "x", getX());
+        JsonUtils.put(jsonObject, "y", getY());
+        JsonUtils.put(jsonObject, "z", getZ());
+        JsonUtils.put(jsonObject, "w", getWidth());
+        JsonUtils.put(jsonObject, "h", getHeight());
         return jsonObject;
     }
 

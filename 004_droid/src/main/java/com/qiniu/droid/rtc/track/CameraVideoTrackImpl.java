@@ -71,8 +71,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
         }
         // The Java capturer starts even when the native track is unavailable. Only the native
         // start is skipped.
-        if (!isNativeAvailable()) {
-            warnNotAvailable();
+        if (!hasNativeTrack()) {
+            logNoNativeTrack();
             return;
         }
         nativeStartCapture(getNativeTrack());

@@ -33,8 +33,8 @@ public class CustomAudioTrackImpl extends LocalAudioTrackImpl implements QNCusto
     @Override
     public void pushAudioFrame(QNAudioFrame frame) {
 
-        if (!isNativeAvailable()) {
-            warnNotAvailable();
+        if (!hasNativeTrack()) {
+            logNoNativeTrack();
             return;
         }
 
@@ -50,8 +50,8 @@ public class CustomAudioTrackImpl extends LocalAudioTrackImpl implements QNCusto
 
     @Override
     public void setVolume(double value) {
-        if (!isNativeAvailable()) {
-            warnNotAvailable();
+        if (!hasNativeTrack()) {
+            logNoNativeTrack();
             return;
         }
         nativeSetVolume(getNativeTrack(), value);
@@ -62,8 +62,8 @@ public class CustomAudioTrackImpl extends LocalAudioTrackImpl implements QNCusto
      */
     @Override
     public float getVolumeLevel() {
-        if (!isNativeAvailable()) {
-            warnNotAvailable();
+        if (!hasNativeTrack()) {
+            logNoNativeTrack();
             return 0;
         }
         return nativeGetVolume(getNativeTrack());

@@ -71,7 +71,7 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
     @Override
     public void destroy() {
         if (renderer != null && audioFrameListener != null) {
-            renderer.addAudioFrameListener(audioFrameListener);
+            renderer.removeMicrophoneFrameListener(audioFrameListener);
             audioFrameListener = null;
         }
         super.destroy();

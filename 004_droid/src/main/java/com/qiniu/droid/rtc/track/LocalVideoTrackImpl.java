@@ -76,8 +76,8 @@ public class LocalVideoTrackImpl extends LocalTrackImpl implements QNLocalVideoT
 
     @Override
     public void sendSEI(String sei, byte[] uuid, int repeatCount) {
-        if (!isNativeAvailable()) {
-            warnNotAvailable();
+        if (!hasNativeTrack()) {
+            logNoNativeTrack();
             return;
         }
         nativeSendSEI(getNativeTrack(), sei, uuid, repeatCount);
@@ -93,8 +93,8 @@ public class LocalVideoTrackImpl extends LocalTrackImpl implements QNLocalVideoT
      */
     @Override
     public int sendSEI(byte[] sei, byte[] uuid, int repeatCount) {
-        if (!isNativeAvailable()) {
-            warnNotAvailable();
+        if (!hasNativeTrack()) {
+            logNoNativeTrack();
             // error code for an unavailable native track
             return 10053;
         }
@@ -103,8 +103,8 @@ public class LocalVideoTrackImpl extends LocalTrackImpl implements QNLocalVideoT
 
     @Override
     public void setVideoEncoderConfig(QNVideoEncoderConfig config) {
-        if (!isNativeAvailable()) {
-            warnNotAvailable();
+        if (!hasNativeTrack()) {
+            logNoNativeTrack();
             return;
         }
         nativeSetVideoEncoderConfig(getNativeTrack(), config);

@@ -202,7 +202,7 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
     public void setMicrophoneEventListener(QNMicrophoneEventListener listener) {
         // The API event is recorded even when there is no renderer to take the listener.
         if (renderer != null) {
-            renderer.setMicrophoneEventListener(listener);
+            renderer.setEventListener(listener);
         }
         JSONObject jsonObject = new JSONObject();
         JsonUtils.put(jsonObject, "valid_listener", listener != null);

@@ -32,7 +32,7 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
         // A null view only detaches the current target. This works even after the native track is
         // gone.
         if (renderView == null && renderer != null) {
-            renderer.setTarget2(null);
+            renderer.setTarget(null);
             return;
         }
         if (!hasNativeTrack()) {
@@ -56,7 +56,7 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
         QNRTCCore.addRenderView(renderView);
 
         if (renderer != null) {
-            renderer.setTarget2(videoSink);
+            renderer.setTarget(videoSink);
         }
     }
 

@@ -159,12 +159,12 @@ public class WebRtcPlayer {
         JavaAudioDeviceModule audioModule;
         PeerConnection peerConnection;
         boolean disposing;
-        StatsCalculator statsCalculator;
+        StatsCollector statsCalculator;
         long lastStatsTime;
 
         PeerSession() {
             eglBase = EglBase.create();
-            statsCalculator = new StatsCalculator();
+            statsCalculator = new StatsCollector();
             // CREATED hands the EGL context to the listener before any track arrives, so renderers
             // can share it.
             listener.onLog(new PlayerEvent(PlayerEvent.CREATED, new PlayerEvent.Payload<>(getEglContext())));
@@ -475,13 +475,13 @@ public class WebRtcPlayer {
                 for (RTCStats s : report.getStatsMap().values()) {
                     Map<String, Object> members = s.getMembers();
                     if ("track".equals(s.getType())) {
-                        String trackID = StatsCalculator.getStringMember(members, "trackIdentifier");
+                        String trackID = StatsCollector.getStringMember(members, "trackIdentifier");
                         if (trackID != null) {
                             tracks.put(trackID, s);
                         }
                     }
                     if ("inbound-rtp".equals(s.getType())) {
-                        String trackID = StatsCalculator.getStringMember(members, "trackId");
+                        String trackID = StatsCollector.getStringMember(members, "trackId");
                         if (trackID != null) {
                             inbounds.put(trackID, s);
                         }
@@ -503,7 +503,7 @@ public class WebRtcPlayer {
                     if (stats == null) {
                         continue;
                     }
-                    boolean isVideo = StatsCalculator.getStringMember(track.getMembers(), "kind").equals("video");
+                    boolean isVideo = StatsCollector.getStringMember(track.getMembers(), "kind").equals("video");
                     // With several tracks of one kind, the last one visited wins.
                     if (isVideo) {
                         playerStats.frameRate = stats.frameRate;

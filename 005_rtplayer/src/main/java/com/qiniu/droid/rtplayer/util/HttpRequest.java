@@ -45,6 +45,10 @@ public class HttpRequest {
         this.contentType = contentType;
     }
 
+    public void setContentEncoding(String contentEncoding) {
+        this.contentEncoding = contentEncoding;
+    }
+
     /**
      * Returns the response body only on HTTP 200, otherwise null; statusCode and errorMessage then
      * describe the failure. Each call overwrites the results of the previous one.

@@ -1,6 +1,6 @@
 package com.syvonix.mop.plugins.apis.live
 
-import app.gson.GsonHolder
+import app.gson.GsonL
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
@@ -797,7 +797,7 @@ class AnyLivePlayer(private val host: Host) : ILivePlayer {
         nativeViewParams: ShowNativeViewParams,
         callback: ILivePlayer.Callback
     ): View {
-        FLog.d(TAG, "onCreateLivePlayer params=${GsonHolder.getGson().toJson(params)}")
+        FLog.d(TAG, "onCreateLivePlayer params=${GsonL.toJson(params)}")
         this.context = context
         showPlayerParams = nativeViewParams
         playerStatusCallback = callback
@@ -852,7 +852,7 @@ class AnyLivePlayer(private val host: Host) : ILivePlayer {
         nativeViewParams: ShowNativeViewParams,
         view: View
     ) {
-        FLog.d(TAG, "onUpdateLivePlayer params=${GsonHolder.getGson().toJson(params)}")
+        FLog.d(TAG, "onUpdateLivePlayer params=${GsonL.toJson(params)}")
         // A null params is ignored. updateProperty compares the new values against the current
         // playerParams, so playerParams must be replaced only after it runs.
         if (params != null) {

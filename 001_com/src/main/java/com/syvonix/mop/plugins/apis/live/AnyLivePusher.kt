@@ -8,7 +8,7 @@ import android.os.Handler
 import android.view.Surface
 import android.view.View
 import androidx.core.content.ContextCompat
-import app.gson.GsonHolder
+import app.gson.GsonL
 import com.syvonix.lib.applet.interfaces.ILivePusher
 import com.syvonix.lib.applet.interfaces.INativeView
 import com.syvonix.lib.applet.main.host.Host
@@ -687,7 +687,7 @@ class AnyLivePusher(internal val host: Host) : ILivePusher {
             nativeViewParams: ShowNativeViewParams,
             callback: ILivePusher.Callback
     ): View {
-        FLog.d(TAG, "onCreateLivePusher params=${GsonHolder.gson.toJson(params)}")
+        FLog.d(TAG, "onCreateLivePusher params=${GsonL.toJson(params)}")
         this.context = context
         this.showPusherParams = nativeViewParams
         this.pusherStatusCallback = callback
@@ -725,7 +725,7 @@ class AnyLivePusher(internal val host: Host) : ILivePusher {
             nativeViewParams: ShowNativeViewParams,
             view: View
     ) {
-        FLog.d(TAG, "onUpdateLivePusher params=${GsonHolder.gson.toJson(params)}")
+        FLog.d(TAG, "onUpdateLivePusher params=${GsonL.toJson(params)}")
         if (params != null) {
             updateProperty(params, context)
             pusherParams = params
@@ -746,7 +746,7 @@ class AnyLivePusher(internal val host: Host) : ILivePusher {
         scopeManager.getAppletScopeList(false).forEach {
             if (it.scope == "scope.record") {
                 if (isRecordAppletAllow && !it.isAllow) {
-                    sendNotACamera()
+                    sendNotAMic()
                 }
                 isRecordAppletAllow = it.isAllow
             }

@@ -9,7 +9,7 @@ public class AudioTransformerHolder {
     /**
      * Read once when the class loads.
      */
-    private static final boolean enabled = SharedLibraryNameHelper.getInstance().isEnabled();
+    private static final boolean enabled = SharedLibraryNameHelper.getInstance().loadAmixLibrary();
     private RTCAudioTransformer transformer;
     private ByteBuffer outputBuffer;
     private ByteBuffer inputBuffer;

@@ -8,8 +8,8 @@ import android.os.HandlerThread;
 import com.qiniu.droid.rtc.QNAudioFormat;
 import com.qiniu.droid.rtc.QNAudioFrameListener;
 import com.qiniu.droid.rtc.core.QNRTCNative;
-import com.qiniu.droid.rtc.renderer.audio.AudioDeviceListener;
 import com.qiniu.droid.rtc.mixing.AudioMixingController;
+import com.qiniu.droid.rtc.mixing.AudioMixingListener;
 import com.qiniu.droid.rtc.qos.PlatformEvent;
 import com.qiniu.droid.rtc.utils.GainProcessor;
 import com.qiniu.droid.rtc.utils.Logger;
@@ -39,7 +39,7 @@ public class RTCAudioMixingManager extends AudioMixingController implements QNAu
     private enum MixingState {INVALID, PREPARING, PLAYING, PAUSED, RESUMED, STOPPED, ERROR}
 
     private Handler handler;
-    private AudioDeviceListener mixingListener;
+    private AudioMixingListener mixingListener;
     private QNAudioFrameListener frameListener;
     private AudioFileDecoder decoder;
     private QNAudioFormat audioFormat;
@@ -318,7 +318,7 @@ public class RTCAudioMixingManager extends AudioMixingController implements QNAu
 
     public long getCurrentPosition() {
         if (decoder != null) {
-            return decoder.getDurationUs();
+            return decoder.getCurrentPosition();
         }
         return 0;
     }
@@ -358,7 +358,7 @@ public class RTCAudioMixingManager extends AudioMixingController implements QNAu
 
     public long getDuration() {
         if (decoder != null) {
-            return decoder.getCurrentPosition();
+            return decoder.getDurationUs();
         }
         return 0;
     }
@@ -369,7 +369,7 @@ public class RTCAudioMixingManager extends AudioMixingController implements QNAu
         }
     }
 
-    public void setEventListener(AudioDeviceListener listener) {
+    public void setEventListener(AudioMixingListener listener) {
         mixingListener = listener;
         if (decoder != null) {
             decoder.setListener(listener);

@@ -91,7 +91,7 @@ public class RtcAudioManager {
 
     private final Context context;
     private final AudioManager audioManager;
-    private final RtcBluetoothManager bluetoothManager;
+    private final BluetoothManager bluetoothManager;
     private JavaAudioDeviceModule audioDeviceModule;
     private MicrophoneErrorCallback microphoneErrorCallback;
     private MicrophoneSourceCallback microphoneSourceCallback;
@@ -319,7 +319,7 @@ public class RtcAudioManager {
         applySpeakerphone(savedSpeakerphoneOn);
         setMicrophoneMute(savedMicrophoneMute);
         audioManager.setMode(savedAudioMode);
-        bluetoothManager.stopScoAudio2();
+        bluetoothManager.stopScoAudio();
     }
 
     public synchronized void stop() {
@@ -360,7 +360,7 @@ public class RtcAudioManager {
         // Refresh the bluetooth device when the headset is unavailable or sco is disconnecting.
         if (bluetoothManager.getState() == BluetoothState.HEADSET_UNAVAILABLE
                 || bluetoothManager.getState() == BluetoothState.SCO_DISCONNECTING) {
-            bluetoothManager.updateDevice2();
+            bluetoothManager.updateDevice();
         }
         Logger.i(TAG_RTC_AUDIO_MANAGER, "Bluetooth state : " + bluetoothManager.getState());
 
@@ -395,10 +395,10 @@ public class RtcAudioManager {
                     || (bluetoothManager.getState() == BluetoothState.SCO_CONNECTING);
 
             if (scoChanging) {
-                bluetoothManager.stopScoAudio2();
-                bluetoothManager.updateDevice2();
+                bluetoothManager.stopScoAudio();
+                bluetoothManager.updateDevice();
             } else if (scoAvailable) {
-                if (bluetoothManager.startScoAudio2()) {
+                if (bluetoothManager.startScoAudio()) {
                     // When SCO starts, device selection is left to onScoStateChanged(true), which
                     // applies BLUETOOTH, so nothing is applied here.
                     return;
@@ -442,7 +442,7 @@ public class RtcAudioManager {
         // make qnRtcSetting effected
         audioScene = setting.getAudioScene();
         // bluetooth
-        bluetoothManager = RtcBluetoothManager.create(context, new BluetoothEventHandler());
+        bluetoothManager = BluetoothManager.create(context, new BluetoothEventHandler());
         setDefaultAudioRouteToSpeakerphone(setting.isDefaultAudioRouteToSpeakerphone());
 
         wiredHeadsetReceiver = new WiredHeadsetReceiver();
@@ -484,6 +484,12 @@ public class RtcAudioManager {
     }
 
     public void addAudioFrameListener(QNAudioFrameListener listener) {
+        if (audioSourceCallback != null) {
+            audioSourceCallback.addListener(listener);
+        }
+    }
+
+    public void removeAudioFrameListener(QNAudioFrameListener listener) {
         if (audioSourceCallback != null) {
             audioSourceCallback.removeListener(listener);
         }
@@ -677,7 +683,7 @@ public class RtcAudioManager {
         // Turning the speaker on while SCO is active only stops SCO. The resulting
         // onScoStateChanged(false) then reruns the device update with forcedRoute == 1.
         if (on && audioManager.isBluetoothScoOn()) {
-            bluetoothManager.stopScoAudio2();
+            bluetoothManager.stopScoAudio();
         } else {
             updateAudioDeviceState2();
         }
@@ -725,7 +731,7 @@ public class RtcAudioManager {
     }
     //related api -- [end]
 
-    private class BluetoothEventHandler implements RtcBluetoothManager.BluetoothStateListener {
+    private class BluetoothEventHandler implements BluetoothManager.BluetoothStateListener {
 
         @Override
         public void onHeadsetServiceChanged(boolean enabled) {
@@ -985,6 +991,12 @@ public class RtcAudioManager {
 
     private class AudioSourceFrameCallback implements JavaAudioDeviceModule.AudioSourceCallback {
         private final List<QNAudioFrameListener> frameListeners = new ArrayList<>();
+
+        void addListener(QNAudioFrameListener listener) {
+            synchronized (recordLock) {
+                frameListeners.add(listener);
+            }
+        }
 
         void removeListener(QNAudioFrameListener listener) {
             synchronized (recordLock) {

@@ -10,7 +10,7 @@ import com.qiniu.droid.rtc.QNBeautySetting;
 import com.qiniu.droid.rtc.QNFourCC;
 import com.qiniu.droid.rtc.QNLocalVideoCallback;
 import com.qiniu.droid.rtc.QNRemoteVideoCallback;
-import com.qiniu.droid.rtc.utils.FeatureChecker;
+import com.qiniu.droid.rtc.utils.SharedLibraryNameHelper;
 
 import org.webrtc.Logging;
 import org.webrtc.NV21Buffer;
@@ -84,7 +84,7 @@ public class RTCSurfaceView extends SurfaceViewRenderer {
     public void setBeauty(QNBeautySetting beautySetting) {
         mBeautySetting = beautySetting;
         // If the feature check fails, the setting is stored but no processor is created.
-        if (FeatureChecker.isFeatureAvailable(true)) {
+        if (SharedLibraryNameHelper.checkBeautyAvailable(true)) {
             if (mBeautyProcessor == null) {
                 mBeautyProcessor = new BeautyProcessor(getContext().getApplicationContext(), beautySetting);
             } else {

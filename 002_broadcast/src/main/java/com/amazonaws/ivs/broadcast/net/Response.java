@@ -1,0 +1,7 @@
+package com.amazonaws.ivs.broadcast.net;
+
+/**
+ * A response delivered to a {@link ResponseCallback}.
+ */
+class Response {
+}

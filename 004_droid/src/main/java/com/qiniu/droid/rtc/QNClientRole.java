@@ -1,0 +1,8 @@
+package com.qiniu.droid.rtc;
+
+/**
+ * 客户端角色
+ */
+public enum QNClientRole {
+    BROADCASTER,
+}

@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc;
+
+/**
+ * 远端轨道
+ */
+public interface QNRemoteTrack extends QNTrack {
+}

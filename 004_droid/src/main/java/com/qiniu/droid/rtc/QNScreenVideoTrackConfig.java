@@ -1,0 +1,15 @@
+package com.qiniu.droid.rtc;
+
+/**
+ * 屏幕录制视频轨道配置：编码 640x480，15 fps，800 kbps。
+ */
+public class QNScreenVideoTrackConfig {
+    private final QNVideoEncoderConfig mVideoEncoderConfig = new QNVideoEncoderConfig(640, 480, 15, 800 * 1000);
+
+    public QNScreenVideoTrackConfig() {
+    }
+
+    public QNVideoEncoderConfig getVideoEncoderConfig() {
+        return mVideoEncoderConfig;
+    }
+}

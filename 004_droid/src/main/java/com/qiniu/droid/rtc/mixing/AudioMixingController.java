@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc.mixing;
+
+/**
+ * Base of the file mixers. RTCAudioMixingManager is the implementation.
+ */
+public abstract class AudioMixingController {
+}

@@ -1,0 +1,6 @@
+package com.qiniu.droid.rtplayer;
+
+public enum QNDecodeMode {
+    HARDWARE,
+    SOFTWARE
+}

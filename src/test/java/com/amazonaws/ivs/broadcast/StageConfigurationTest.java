@@ -1,0 +1,96 @@
+package com.amazonaws.ivs.broadcast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+/** B2: stage video and audio configuration defaults and checks. */
+public class StageConfigurationTest {
+
+    private static void refused(Runnable r) {
+        try {
+            r.run();
+            fail("accepted");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void videoDefaultsAndCopy() {
+        StageVideoConfiguration video = new StageVideoConfiguration();
+        assertEquals(15, video.getTargetFramerate());
+        assertEquals(new BroadcastConfiguration.Vec2(360, 640), video.getSize());
+        assertEquals(900000, video.getMaxBitrate());
+        assertEquals(100000, video.getMinBitrate());
+        assertEquals(StageVideoConfiguration.DegradationPreference.BALANCED, video.getDegradationPreference());
+        assertTrue(video.simulcast.isEnabled());
+        assertEquals(0, video.getCameraCaptureQualityFps());
+        assertNull(video.getCameraCaptureQualitySize());
+
+        StageVideoConfiguration copy = new StageVideoConfiguration(video);
+        copy.simulcast.setEnabled(false);
+        assertTrue(video.simulcast.isEnabled());
+        assertSame(video.getSize(), copy.getSize());
+    }
+
+    @Test
+    public void videoChecks() {
+        StageVideoConfiguration video = new StageVideoConfiguration();
+        video.setMaxBitrate(2500000);
+        video.setMinBitrate(100000);
+        refused(() -> video.setMaxBitrate(2500001));
+        refused(() -> video.setMinBitrate(99999));
+        assertEquals(2500000, video.getMaxBitrate());
+
+        video.setTargetFramerate(10);
+        video.setTargetFramerate(30);
+        refused(() -> video.setTargetFramerate(9));
+        refused(() -> video.setTargetFramerate(31));
+        assertEquals(30, video.getTargetFramerate());
+
+        video.setSize(new BroadcastConfiguration.Vec2(720, 1280));
+        refused(() -> video.setSize(new BroadcastConfiguration.Vec2(159, 640)));
+        refused(() -> video.setSize(new BroadcastConfiguration.Vec2(360, 1281)));
+        refused(() -> video.setSize(new BroadcastConfiguration.Vec2(1280, 1280))); // over 1280 x 720 pixels
+        assertEquals(new BroadcastConfiguration.Vec2(720, 1280), video.getSize());
+    }
+
+    @Test
+    public void cameraCaptureQualityChecks() {
+        StageVideoConfiguration video = new StageVideoConfiguration();
+        BroadcastConfiguration.Vec2 hd = new BroadcastConfiguration.Vec2(1280, 720);
+        video.setCameraCaptureQuality(24, hd);
+        refused(() -> video.setCameraCaptureQuality(9, null));
+        refused(() -> video.setCameraCaptureQuality(31, null));
+        refused(() -> video.setCameraCaptureQuality(30, new BroadcastConfiguration.Vec2(639, 720)));
+        refused(() -> video.setCameraCaptureQuality(30, new BroadcastConfiguration.Vec2(1921, 720)));
+        refused(() -> video.setCameraCaptureQuality(30, new BroadcastConfiguration.Vec2(1280, 359)));
+        refused(() -> video.setCameraCaptureQuality(30, new BroadcastConfiguration.Vec2(1280, 1081)));
+        // a refusal keeps both previous values
+        assertEquals(24, video.getCameraCaptureQualityFps());
+        assertSame(hd, video.getCameraCaptureQualitySize());
+        // zero or less and null mean unset
+        video.setCameraCaptureQuality(-1, null);
+        assertEquals(-1, video.getCameraCaptureQualityFps());
+        assertNull(video.getCameraCaptureQualitySize());
+    }
+
+    @Test
+    public void audioDefaultsAndChecks() {
+        StageAudioConfiguration audio = new StageAudioConfiguration();
+        assertEquals(64000, audio.getMaxBitrate());
+        assertTrue(audio.isNoiseSuppressionEnabled());
+        audio.setMaxBitrate(12000);
+        audio.setMaxBitrate(128000);
+        refused(() -> audio.setMaxBitrate(11999));
+        refused(() -> audio.setMaxBitrate(128001));
+        assertEquals(128000, audio.getMaxBitrate());
+        audio.enableNoiseSuppression(false);
+        assertFalse(audio.isNoiseSuppressionEnabled());
+    }
+}

@@ -1,0 +1,239 @@
+package com.qiniu.droid.rtplayer.core;
+
+import static com.qiniu.droid.rtplayer.QNRTPlayer.STATE_ERROR;
+import static com.qiniu.droid.rtplayer.QNRTPlayer.STATE_IDLE;
+import static com.qiniu.droid.rtplayer.QNRTPlayer.STATE_INIT;
+import static com.qiniu.droid.rtplayer.QNRTPlayer.STATE_PLAYING;
+import static com.qiniu.droid.rtplayer.QNRTPlayer.STATE_READY;
+import static com.qiniu.droid.rtplayer.QNRTPlayer.STATE_STOP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.qiniu.droid.rtplayer.QNConfiguration;
+import com.qiniu.droid.rtplayer.QNError;
+import com.qiniu.droid.rtplayer.QNRTPlayer;
+import com.qiniu.droid.rtplayer.QNRTPlayerSetting;
+import com.qiniu.droid.rtplayer.QNRTPlayerUrl;
+import com.qiniu.droid.rtplayer.QNSize;
+import com.qiniu.droid.rtplayer.stub.SignalingServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+import org.webrtc.AudioTrack;
+import org.webrtc.JavaI420Buffer;
+import org.webrtc.VideoFrame;
+import org.webrtc.VideoTrack;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerImplTest {
+    private SignalingServer server;
+    private PlayerImpl player;
+    private final List<String> events = new ArrayList<>();
+    private final List<Integer> infos = new ArrayList<>();
+    private QNSize size;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowProcess.setPid(4321);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = new SignalingServer().publish("/live/open", null).publish("/live/paid", "k1");
+        player = new PlayerImpl(RuntimeEnvironment.getApplication());
+        player.setEventListener(new QNRTPlayer.EventListener() {
+            @Override public void onPlayerStateChanged(int state) {
+                events.add("state " + state);
+            }
+
+            @Override public void onPlayerInfo(int what, Object extra) {
+                infos.add(what);
+                if (what == 2) {
+                    size = (QNSize) extra;
+                }
+            }
+
+            @Override public void onPlayerError(QNError error) {
+                events.add("error " + error.mCode);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        player.releasePlayer();
+        server.close();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T field(String name) throws Exception {
+        Field f = PlayerImpl.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(player);
+    }
+
+    private void play(String url) {
+        player.playUrl(new QNRTPlayerUrl().setURL(url));
+    }
+
+    /** Runs the main looper until the listener has seen the expected events, then checks them. */
+    private void expect(String... expected) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (events.size() < expected.length && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(Arrays.asList(expected), events);
+        events.clear();
+    }
+
+    @Test
+    public void playReachesReadyWithTheAnswerApplied() throws Exception {
+        player.initPlayer(new QNRTPlayerSetting());
+        expect("state " + STATE_INIT);
+        play(server.streamUrl("/live/paid?token=k1"));
+        expect("state " + STATE_READY);
+        assertTrue(server.getLastOffer().contains("m=video"));
+        // the answer's media sections give the remote tracks
+        assertTrue(player.hasVideo() && player.hasAudio());
+        assertTrue(infos.contains(4) && infos.contains(3));
+
+        // media on the tracks: first frame, its size, and STATE_PLAYING
+        this.<VideoTrack>field("videoTrack").deliverFrame(new VideoFrame(JavaI420Buffer.allocate(64, 48), 90, 1));
+        expect("state " + STATE_PLAYING);
+        assertTrue(infos.contains(0) && infos.contains(2));
+        assertEquals(48, size.width);
+        assertEquals(64, size.height);
+    }
+
+    @Test
+    public void refusalsAndNoServerGiveTheirErrorsOnlyTheFirstIsReported() throws Exception {
+        int deadPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            deadPort = s.getLocalPort();
+        }
+        String good = server.streamUrl("/live/open");
+        player.initPlayer(new QNRTPlayerSetting());
+        expect("state " + STATE_INIT);
+        // 403, 404, and 400 for a stream URL that is not webrtc://
+        String[][] cases = {{server.streamUrl("/live/paid?token=bad"), "20002"},
+                {server.streamUrl("/live/none"), "20003"}, {good.replace("webrtc:", "rtmp:"), "20004"}};
+        for (String[] c : cases) {
+            play(c[0]);
+            expect("error " + c[1]);
+            play(good);
+            expect("state " + STATE_READY);
+        }
+        play("webrtc://127.0.0.1:" + deadPort + "/live/open");
+        expect("error " + QNError.QN_NETWORK_ERROR);
+        assertEquals(STATE_ERROR, player.getPlayerState());
+        // a second error in STATE_ERROR is dropped; the stop after it is still seen
+        play(server.streamUrl("/live/none"));
+        player.stopPlay();
+        expect("state " + STATE_STOP);
+    }
+
+    @Test
+    public void controlsActOnlyInTheStatesThatAllowThem() throws Exception {
+        // skipped in STATE_IDLE and STATE_INIT
+        player.setVolume(0.5f);
+        player.initPlayer(new QNRTPlayerSetting());
+        player.setVolume(0.5f);
+        player.stopPlay();
+        expect("state " + STATE_INIT);
+        assertEquals(1.0f, player.getVolume(), 0);
+
+        play(server.streamUrl("/live/open"));
+        expect("state " + STATE_READY);
+        player.setVolume(1.5f); // out of [0, 1]: dropped
+        player.setVolume(0.25f);
+        assertEquals(0.25f, player.getVolume(), 0);
+        player.muteAudio(true);
+        player.muteVideo(true);
+        AudioTrack audio = field("audioTrack");
+        VideoTrack video = field("videoTrack");
+        assertFalse(audio.enabled() || video.enabled());
+        assertEquals(0.25, audio.getVolume(), 0);
+
+        player.stopPlay();
+        assertFalse(player.hasVideo() || player.hasAudio());
+        expect("state " + STATE_STOP);
+        // skipped in STATE_STOP, and after release (STATE_IDLE)
+        player.stopPlay();
+        player.releasePlayer();
+        play(server.streamUrl("/live/open"));
+        player.setVolume(0.75f);
+        expect("state " + STATE_IDLE);
+        assertEquals(0.25f, player.getVolume(), 0);
+    }
+
+    @Test
+    public void debugFileRollsAtThreeMegabytesAndKeepsThreeFiles() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "QNRTPlayerLog");
+        assertTrue(dir.mkdirs());
+        for (int i = 0; i < 3; i++) {
+            File old = new File(dir, "old" + i + ".log");
+            Files.write(old.toPath(), new byte[1]);
+            old.setLastModified(System.currentTimeMillis() - (3 - i) * 60000L);
+        }
+        // the stand-in logcat (stubs/bin on the PATH) prints this file as this process's log
+        File buffer = new File("/tmp/logcat-" + ProcessHandle.current().pid() + ".log");
+        player.initPlayer(new QNRTPlayerSetting());
+        QNConfiguration conf = new QNConfiguration();
+        conf.setConfigure(QNConfiguration.CONF_DEBUG_FILE, true);
+        player.configurePlayer(conf);
+        // the own lines reach 3 MB with the last one, so the file rolls at the next line
+        StringBuilder own = new StringBuilder();
+        while (own.length() < 3 * 1024 * 1024) {
+            own.append("01-01 00:00:00.000 I/QNRTPlayer( 4321): a line of the player's own log\n");
+        }
+        try {
+            Files.write(buffer.toPath(), ("01-01 00:00:00.000 I/other( 999): not ours\n" + own).getBytes());
+            File first = awaitFile(dir, f -> f.length() >= 3 * 1024 * 1024);
+            // file names have one-second resolution
+            Thread.sleep(1100);
+            Files.write(buffer.toPath(), "01-01 00:00:01.000 I/x( 4321): next\n".getBytes(), StandardOpenOption.APPEND);
+            File second = awaitFile(dir, f -> !f.equals(first) && f.length() > 0 && !f.getName().startsWith("old"));
+            List<String> names = new ArrayList<>(Arrays.asList(dir.list()));
+            Collections.sort(names);
+            List<String> expected = new ArrayList<>(Arrays.asList("old2.log", first.getName(), second.getName()));
+            Collections.sort(expected);
+            assertEquals(expected, names);
+            assertFalse(new String(Files.readAllBytes(first.toPath())).contains("( 999)"));
+        } finally {
+            player.releasePlayer();
+            // the next line ends the dump
+            Files.write(buffer.toPath(), "01-01 00:00:02.000 I/x( 4321): end\n".getBytes(), StandardOpenOption.APPEND);
+            Thread.sleep(200);
+            buffer.delete();
+        }
+    }
+
+    private static File awaitFile(File dir, java.io.FileFilter filter) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        File[] found;
+        while ((found = dir.listFiles(filter)).length == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, found.length);
+        return found[0];
+    }
+}

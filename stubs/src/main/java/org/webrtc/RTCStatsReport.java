@@ -1,0 +1,24 @@
+// Stand-in for the media engine's RTCStatsReport (the engine library is not rebuilt here):
+// the stats objects of one getStats call, by id.
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStatsReport {
+  private final long timestampUs;
+  private final Map<String, RTCStats> stats;
+
+  public RTCStatsReport(long timestampUs, Map<String, RTCStats> stats) {
+    this.timestampUs = timestampUs;
+    this.stats = stats;
+  }
+
+  public Map<String, RTCStats> getStatsMap() {
+    return stats;
+  }
+
+  @Override
+  public String toString() {
+    return "{ timestampUs: " + timestampUs + ", stats: " + stats.values() + " }";
+  }
+}

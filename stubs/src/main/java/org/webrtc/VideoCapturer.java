@@ -1,0 +1,20 @@
+// Stand-in for the media engine's VideoCapturer (the engine library is not rebuilt here): a frame source
+// that reports to a CapturerObserver.
+package org.webrtc;
+
+import android.content.Context;
+
+public interface VideoCapturer {
+  void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext,
+      CapturerObserver capturerObserver);
+
+  void startCapture(int width, int height, int framerate);
+
+  void stopCapture() throws InterruptedException;
+
+  void changeCaptureFormat(int width, int height, int framerate);
+
+  void dispose();
+
+  boolean isScreencast();
+}
