@@ -6,6 +6,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -16,10 +19,11 @@ public class AppUtils {
     private static final String TAG = "AppUtils";
 
     /**
-     * Hardware codec type handed to native when hardware codecs are enabled: 1 uses the platform's
-     * MediaCodec. The value 2, passed when they are disabled, is the software codec.
+     * Codec types handed to native: 1 uses the platform's MediaCodec; 2, which native also gets
+     * when hardware codecs are disabled, is the software codec.
      */
     private static final int HARDWARE_CODEC_MEDIACODEC = 1;
+    private static final int HARDWARE_CODEC_NONE = 2;
 
     public static void assertTrue(boolean condition) {
         if (!condition) {
@@ -72,8 +76,22 @@ public class AppUtils {
         return id == null ? "" : id;
     }
 
+    /**
+     * MediaCodec when the device lists an H.264 encoder that is not a software one, otherwise the
+     * software codec.
+     */
     public static int getHardwareCodecType() {
-        return HARDWARE_CODEC_MEDIACODEC;
+        for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+            if (!info.isEncoder() || info.getName().startsWith("OMX.google.") || info.getName().startsWith("c2.android.")) {
+                continue;
+            }
+            for (String type : info.getSupportedTypes()) {
+                if (MediaFormat.MIMETYPE_VIDEO_AVC.equalsIgnoreCase(type)) {
+                    return HARDWARE_CODEC_MEDIACODEC;
+                }
+            }
+        }
+        return HARDWARE_CODEC_NONE;
     }
 
     /**

@@ -44,9 +44,7 @@ public class AudioRoutingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void wiredHeadsetAndForcedSpeakerPickTheRoute() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+    private RtcAudioManager newManager() throws Exception {
         Constructor<?> aec = RTCSdkConfig.AudioSoftAECConfig.class.getDeclaredConstructors()[0];
         aec.setAccessible(true);
         Constructor<?> ctor = RTCSdkConfig.class.getDeclaredConstructors()[0];
@@ -55,7 +53,36 @@ public class AudioRoutingTest {
                 RTCSdkConfig.VideoDecoderType.Invalid, RTCSdkConfig.AudioRecordSampleRate.Invalid,
                 RTCSdkConfig.AudioRecordChannel.Invalid, RTCSdkConfig.AudioAECMode.Invalid,
                 aec.newInstance(false, false, false, false, false, false, 0f, 0f), false);
-        RtcAudioManager manager = RtcAudioManager.create(app, new QNRTCSetting(), config);
+        return RtcAudioManager.create(app, new QNRTCSetting(), config);
+    }
+
+    /** A paired headset; returns it once its profile service is connected to the manager. */
+    private BluetoothHeadset headsetFor(BluetoothManager bluetooth, boolean connected) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
+        shadowOf(app.getSystemService(AudioManager.class)).setIsBluetoothScoAvailableOffCall(true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        if (connected) {
+            shadowOf(headset).addConnectedDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+        }
+        bluetooth.start();
+        // the platform connects the headset service after start() returns (Robolectric does it inside)
+        Field profileListener = BluetoothManager.class.getDeclaredField("profileListener");
+        profileListener.setAccessible(true);
+        ((BluetoothProfile.ServiceListener) profileListener.get(bluetooth)).onServiceConnected(BluetoothProfile.HEADSET, headset);
+        return headset;
+    }
+
+    private void sco(int state) {
+        send(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, state));
+    }
+
+    @Test
+    public void wiredHeadsetAndForcedSpeakerPickTheRoute() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        RtcAudioManager manager = newManager();
         List<QNAudioDevice> routes = new ArrayList<>();
         manager.setAudioDeviceListener(routes::add);
         manager.start();
@@ -81,20 +108,35 @@ public class AudioRoutingTest {
         capture.onAudioSourceAvailable(ByteBuffer.allocate(960), 960, 0);
         assertEquals(Arrays.asList(960), frames);
 
-        // once stopped, plug events no longer reroute
+        // once stopped, device updates are refused
         manager.stop();
         manager.updateAudioDeviceState2();
         assertEquals(5, routes.size());
     }
 
     @Test
+    public void bluetoothHeadsetTakesTheRouteOverSco() throws Exception {
+        RtcAudioManager manager = newManager();
+        List<QNAudioDevice> routes = new ArrayList<>();
+        manager.setAudioDeviceListener(routes::add);
+        Field field = RtcAudioManager.class.getDeclaredField("bluetoothManager");
+        field.setAccessible(true);
+        BluetoothManager bluetooth = (BluetoothManager) field.get(manager);
+        headsetFor(bluetooth, true);
+        manager.start();
+        routes.clear(); // the route picked when the service connected, before start() reset it
+        manager.setUseCommunicationMode2(false);
+        assertEquals(BluetoothState.SCO_CONNECTING, bluetooth.getState());
+        sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
+        // the speaker request only stops SCO; its end moves the route to the speaker
+        manager.setSpeakerphoneOn(true);
+        sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+        assertEquals(Arrays.asList(QNAudioDevice.BLUETOOTH, QNAudioDevice.SPEAKER_PHONE), routes);
+        manager.stop();
+    }
+
+    @Test
     public void bluetoothHeadsetAndScoEvents() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
-        shadowOf(app.getSystemService(AudioManager.class)).setIsBluetoothScoAvailableOffCall(true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         BluetoothManager bluetooth = BluetoothManager.create(app, new BluetoothManager.BluetoothStateListener() {
             @Override
             public void onScoStateChanged(boolean connected) {
@@ -112,18 +154,14 @@ public class AudioRoutingTest {
             }
         });
         assertFalse(bluetooth.startScoAudio());
-        bluetooth.start();
-        // the platform connects the headset service after start() returns (Robolectric does it inside)
-        Field profileListener = BluetoothManager.class.getDeclaredField("profileListener");
-        profileListener.setAccessible(true);
-        ((BluetoothProfile.ServiceListener) profileListener.get(bluetooth)).onServiceConnected(BluetoothProfile.HEADSET, headset);
+        BluetoothHeadset headset = headsetFor(bluetooth, false);
         assertEquals(BluetoothState.HEADSET_UNAVAILABLE, bluetooth.getState());
 
         // no connected headset: SCO cannot start
         bluetooth.updateDevice();
         assertFalse(bluetooth.startScoAudio());
 
-        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        shadowOf(headset).addConnectedDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
         send(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
         bluetooth.updateDevice();
@@ -132,11 +170,9 @@ public class AudioRoutingTest {
         assertTrue(bluetooth.startScoAudio());
         assertEquals(BluetoothState.SCO_CONNECTING, bluetooth.getState());
 
-        send(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
-                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
         assertEquals(BluetoothState.SCO_CONNECTED, bluetooth.getState());
-        send(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
-                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+        sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
         assertEquals(BluetoothState.HEADSET_UNAVAILABLE, bluetooth.getState());
         assertEquals(Arrays.asList("service true", "headset true", "sco true", "sco false"), events);
 
