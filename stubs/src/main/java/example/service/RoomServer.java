@@ -65,10 +65,8 @@ public class RoomServer {
         }
         String roomId = path[2];
         String clientId = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
-        boolean initiator;
         synchronized (this) {
             List<String> clients = rooms.computeIfAbsent(roomId, id -> new ArrayList<>());
-            initiator = clients.isEmpty();
             if (clients.size() >= ROOM_SIZE) {
                 clientId = null;
             } else {
@@ -80,10 +78,7 @@ public class RoomServer {
             return;
         }
         try {
-            JSONObject params = new JSONObject()
-                    .put("room_id", roomId)
-                    .put("client_id", clientId)
-                    .put("is_initiator", String.valueOf(initiator));
+            JSONObject params = new JSONObject().put("client_id", clientId);
             reply(exchange, 200, json("result", "SUCCESS").put("params", params));
         } catch (JSONException e) {
             throw new IOException(e);

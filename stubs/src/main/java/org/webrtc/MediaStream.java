@@ -13,8 +13,4 @@ public class MediaStream {
   MediaStream(String id) {
     this.id = id;
   }
-
-  public String getId() {
-    return id;
-  }
 }

@@ -16,19 +16,17 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 
 public class PeerConnection {
-  public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+  public enum IceGatheringState {}
 
-  public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+  public enum IceConnectionState { FAILED, CLOSED }
 
-  public enum SignalingState {
-    STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED
-  }
+  public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
 
-  public enum BundlePolicy { BALANCED, MAXBUNDLE, MAXCOMPAT }
+  public enum BundlePolicy { BALANCED, MAXBUNDLE }
 
-  public enum IceTransportsType { NONE, RELAY, NOHOST, ALL }
+  public enum IceTransportsType { ALL }
 
-  public enum KeyType { RSA, ECDSA }
+  public enum KeyType { ECDSA }
 
   public enum ContinualGatheringPolicy { GATHER_ONCE, GATHER_CONTINUALLY }
 

@@ -13,9 +13,9 @@ public class PeerConnectionFactory {
   private static volatile boolean internalTracerRunning;
 
   public static class InitializationOptions {
-    final Context applicationContext;
-    final String fieldTrials;
-    final boolean enableInternalTracer;
+    private final Context applicationContext;
+    private final String fieldTrials;
+    private final boolean enableInternalTracer;
 
     private InitializationOptions(Context applicationContext, String fieldTrials,
         boolean enableInternalTracer) {

@@ -28,9 +28,4 @@ public class RTCStats {
   public Map<String, Object> getMembers() {
     return members;
   }
-
-  @Override
-  public String toString() {
-    return "{ timestampUs: " + timestampUs + ", type: " + type + ", id: " + id + ", " + members + " }";
-  }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the media engine's RendererCommon (the engine library is not rebuilt here): the renderer
-// event interface and the conversions between android.graphics.Matrix (3x3) and a GL 4x4 matrix.
+// events type and the conversions between android.graphics.Matrix (3x3) and a GL 4x4 matrix.
 package org.webrtc;
 
 import android.graphics.Matrix;
@@ -10,10 +10,8 @@ public class RendererCommon {
     void release();
   }
 
+  /** Renderer callbacks; every caller passes none, so the stand-in renderers report nothing. */
   public interface RendererEvents {
-    void onFirstFrameRendered();
-
-    void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
   }
 
   /** A column-major 4x4 GL matrix with the 3x3 matrix's x, y and w rows and columns; z passes through. */

@@ -9,23 +9,4 @@ public class Size {
     this.width = width;
     this.height = height;
   }
-
-  @Override
-  public boolean equals(Object other) {
-    if (!(other instanceof Size)) {
-      return false;
-    }
-    Size size = (Size) other;
-    return width == size.width && height == size.height;
-  }
-
-  @Override
-  public int hashCode() {
-    return 1 + 65537 * width + height;
-  }
-
-  @Override
-  public String toString() {
-    return width + "x" + height;
-  }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the media engine's SurfaceViewRenderer (the engine library is not rebuilt here): an android
-// SurfaceView that takes frames as a VideoSink; with no GL it draws nothing, but its render thread runs
-// posted tasks and reports the first frame and size changes to its RendererEvents. Same-layer rendering
-// (used by the 001 plug-in): the listener hears of the surface once the view's surface exists.
+// SurfaceView that takes frames as a VideoSink; with no GL it draws nothing, but its render thread takes
+// the frames and runs posted tasks. Same-layer rendering (used by the 001 plug-in): the listener hears of
+// the surface once the view's surface exists.
 package org.webrtc;
 
 import android.content.Context;
@@ -19,11 +19,6 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
 
   private final Object lock = new Object();
   private ExecutorService renderThread;
-  private RendererCommon.RendererEvents rendererEvents;
-  private boolean firstFrameRendered;
-  private int frameWidth;
-  private int frameHeight;
-  private int frameRotation;
   private boolean sameLayerRender;
   private SameLayerRenderSetListener sameLayerRenderSetListener;
   private Surface surface;
@@ -44,11 +39,6 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
       if (renderThread != null) {
         throw new IllegalStateException("Already initialized");
       }
-      this.rendererEvents = rendererEvents;
-      firstFrameRendered = false;
-      frameWidth = 0;
-      frameHeight = 0;
-      frameRotation = 0;
       renderThread = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "SurfaceViewRenderer");
         thread.setDaemon(true);
@@ -82,29 +72,8 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
         return;
       }
       frame.retain();
-      renderThread.execute(() -> renderFrame(frame));
+      renderThread.execute(frame::release);
     }
-  }
-
-  private void renderFrame(VideoFrame frame) {
-    RendererCommon.RendererEvents events = rendererEvents;
-    if (!firstFrameRendered) {
-      firstFrameRendered = true;
-      if (events != null) {
-        events.onFirstFrameRendered();
-      }
-    }
-    int width = frame.getBuffer().getWidth();
-    int height = frame.getBuffer().getHeight();
-    if (width != frameWidth || height != frameHeight || frame.getRotation() != frameRotation) {
-      frameWidth = width;
-      frameHeight = height;
-      frameRotation = frame.getRotation();
-      if (events != null) {
-        events.onFrameResolutionChanged(width, height, frameRotation);
-      }
-    }
-    frame.release();
   }
 
   public void setSameLayerRender(boolean enable) {

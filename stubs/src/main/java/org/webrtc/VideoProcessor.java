@@ -57,7 +57,7 @@ public interface VideoProcessor {
     return new VideoFrame(dst, frame.getRotation(), parameters.timestampNs);
   }
 
-  static void scalePlane(ByteBuffer src, int srcStride, int cropX, int cropY, int cropWidth,
+  private static void scalePlane(ByteBuffer src, int srcStride, int cropX, int cropY, int cropWidth,
       int cropHeight, ByteBuffer dst, int dstStride, int dstWidth, int dstHeight) {
     for (int y = 0; y < dstHeight; y++) {
       for (int x = 0; x < dstWidth; x++) {

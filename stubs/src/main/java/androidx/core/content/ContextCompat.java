@@ -5,7 +5,7 @@ package androidx.core.content;
 import android.content.Context;
 
 public class ContextCompat {
-    protected ContextCompat() {
+    private ContextCompat() {
     }
 
     public static int checkSelfPermission(Context context, String permission) {

@@ -10,9 +10,9 @@ public class JavaAudioDeviceModule {
   private static final int DEFAULT_SAMPLE_RATE = 48000;
   private static final int BYTES_PER_SAMPLE = 2;
 
-  public enum AudioRecordStartErrorCode { AUDIO_RECORD_START_EXCEPTION, AUDIO_RECORD_START_STATE_MISMATCH }
+  public enum AudioRecordStartErrorCode {}
 
-  public enum AudioTrackStartErrorCode { AUDIO_TRACK_START_EXCEPTION, AUDIO_TRACK_START_STATE_MISMATCH }
+  public enum AudioTrackStartErrorCode {}
 
   public interface AudioRecordErrorCallback {
     void onWebRtcAudioRecordInitError(String errorMessage);

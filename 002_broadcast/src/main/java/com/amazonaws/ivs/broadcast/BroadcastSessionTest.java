@@ -19,25 +19,15 @@ public class BroadcastSessionTest {
         }
     }
 
-    private final long handle;
     private volatile TypedLambda<Result> listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** @hide */
-    BroadcastSessionTest(long handle) {
-        this.handle = handle;
+    BroadcastSessionTest() {
     }
 
     void attachListener(TypedLambda<Result> listener) {
         this.listener = listener;
-    }
-
-    /**
-     * Stops the test. No more results are delivered.
-     */
-    public void cancel() {
-        listener = null;
-        cancelImpl(handle);
     }
 
     private void onResult(Result result) {
@@ -48,6 +38,4 @@ public class BroadcastSessionTest {
             }
         });
     }
-
-    private native void cancelImpl(long handle);
 }

@@ -14,12 +14,6 @@ public class ParticipantInfo {
     public final String participantId;
 
     /**
-     * The id the application gave the participant's user, or an empty string.
-     */
-    @NonNull
-    public final String userId;
-
-    /**
      * True for the participant of this device.
      */
     public final boolean isLocal;
@@ -34,7 +28,6 @@ public class ParticipantInfo {
     ParticipantInfo(@NonNull String participantId, @NonNull String userId, boolean isLocal,
                     boolean publishAllowed, boolean subscribeAllowed) {
         this.participantId = participantId;
-        this.userId = userId;
         this.isLocal = isLocal;
         this.publishAllowed = publishAllowed;
         this.subscribeAllowed = subscribeAllowed;

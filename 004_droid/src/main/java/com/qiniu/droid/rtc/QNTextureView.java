@@ -2,7 +2,6 @@ package com.qiniu.droid.rtc;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
-import android.util.AttributeSet;
 import android.view.TextureView;
 
 import java.util.concurrent.CountDownLatch;
@@ -22,11 +21,6 @@ public class QNTextureView extends TextureView implements QNRenderView, VideoSin
 
     public QNTextureView(Context context) {
         super(context);
-        setSurfaceTextureListener(this);
-    }
-
-    public QNTextureView(Context context, AttributeSet attrs) {
-        super(context, attrs);
         setSurfaceTextureListener(this);
     }
 

@@ -7,6 +7,5 @@ public enum QNLogLevel {
     VERBOSE,
     INFO,
     WARNING,
-    ERROR,
-    NONE
+    ERROR
 }

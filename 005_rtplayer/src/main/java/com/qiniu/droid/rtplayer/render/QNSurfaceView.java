@@ -1,7 +1,6 @@
 package com.qiniu.droid.rtplayer.render;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
 import org.webrtc.SurfaceViewRenderer;
 
@@ -12,9 +11,5 @@ public class QNSurfaceView extends SurfaceViewRenderer {
 
     public QNSurfaceView(Context context) {
         super(context);
-    }
-
-    public QNSurfaceView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }

@@ -1,7 +1,6 @@
 package com.qiniu.droid.rtplayer.render;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
 /**
  * TextureView 渲染窗口，与 rtc 的 QNTextureView 相同：帧交给 EglRenderer，画到本视图的 SurfaceTexture 上。
@@ -10,9 +9,5 @@ public class QNTextureView extends com.qiniu.droid.rtc.QNTextureView {
 
     public QNTextureView(Context context) {
         super(context);
-    }
-
-    public QNTextureView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }

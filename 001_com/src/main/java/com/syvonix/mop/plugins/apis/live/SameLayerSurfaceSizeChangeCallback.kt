@@ -8,7 +8,7 @@ import org.webrtc.SurfaceViewRenderer
  * Tells the page the new size of a same-layer player's surface.
  */
 class SameLayerSurfaceSizeChangeCallback(
-        private val view: SurfaceViewRenderer,
+        view: SurfaceViewRenderer,
         private val callback: ILivePlayer.Callback
 ) : SurfaceHolder.Callback {
 
