@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,14 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 /** B1. Robolectric, because the default log level asks android.util.Log. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastConfigurationTest {
-
-    private static void refused(Runnable r) {
-        try {
-            r.run();
-            fail("accepted");
-        } catch (IllegalArgumentException expected) {
-        }
-    }
 
     @Test
     public void withStartsFromDefaultsAndChangingLeavesTheSourceAlone() {
@@ -69,12 +61,12 @@ public class BroadcastConfigurationTest {
         BroadcastConfiguration.Audio audio = new BroadcastConfiguration().audio;
         audio.setBitrate(64000);
         audio.setBitrate(160000);
-        refused(() -> audio.setBitrate(63999));
-        refused(() -> audio.setBitrate(160001));
+        assertThrows(IllegalArgumentException.class, () -> audio.setBitrate(63999));
+        assertThrows(IllegalArgumentException.class, () -> audio.setBitrate(160001));
         assertEquals(160000, audio.getBitrate());
         audio.setChannels(1);
-        refused(() -> audio.setChannels(0));
-        refused(() -> audio.setChannels(3));
+        assertThrows(IllegalArgumentException.class, () -> audio.setChannels(0));
+        assertThrows(IllegalArgumentException.class, () -> audio.setChannels(3));
         assertEquals(1, audio.getChannels());
     }
 
@@ -84,28 +76,28 @@ public class BroadcastConfigurationTest {
         video.setInitialBitrate(100000);
         video.setMaxBitrate(8500000);
         video.setMinBitrate(100000);
-        refused(() -> video.setInitialBitrate(99999));
-        refused(() -> video.setMaxBitrate(8500001));
-        refused(() -> video.setMinBitrate(99999));
+        assertThrows(IllegalArgumentException.class, () -> video.setInitialBitrate(99999));
+        assertThrows(IllegalArgumentException.class, () -> video.setMaxBitrate(8500001));
+        assertThrows(IllegalArgumentException.class, () -> video.setMinBitrate(99999));
         assertEquals(100000, video.getInitialBitrate());
         assertEquals(8500000, video.getMaxBitrate());
 
         video.setTargetFramerate(10);
         video.setTargetFramerate(60);
-        refused(() -> video.setTargetFramerate(9));
-        refused(() -> video.setTargetFramerate(61));
+        assertThrows(IllegalArgumentException.class, () -> video.setTargetFramerate(9));
+        assertThrows(IllegalArgumentException.class, () -> video.setTargetFramerate(61));
         assertEquals(60, video.getTargetFramerate());
 
         video.setKeyframeInterval(2.5f);
-        refused(() -> video.setKeyframeInterval(0.9f));
-        refused(() -> video.setKeyframeInterval(5.1f));
+        assertThrows(IllegalArgumentException.class, () -> video.setKeyframeInterval(0.9f));
+        assertThrows(IllegalArgumentException.class, () -> video.setKeyframeInterval(5.1f));
         assertEquals(2.5f, video.getKeyframeInterval(), 0);
 
         video.setSize(1920, 1080);
         video.setSize(1080, 1920);
-        refused(() -> video.setSize(159, 720));
-        refused(() -> video.setSize(720, 1921));
-        refused(() -> video.setSize(1920, 1200)); // sides in range, too many pixels
+        assertThrows(IllegalArgumentException.class, () -> video.setSize(159, 720));
+        assertThrows(IllegalArgumentException.class, () -> video.setSize(720, 1921));
+        assertThrows(IllegalArgumentException.class, () -> video.setSize(1920, 1200)); // sides in range, too many pixels
         assertEquals(new BroadcastConfiguration.Vec2(1080, 1920), video.getSize());
     }
 
@@ -114,25 +106,25 @@ public class BroadcastConfigurationTest {
         BroadcastConfiguration.Mixer.Slot slot = new BroadcastConfiguration.Mixer.Slot();
         slot.setName("x");
         slot.setName(new String(new char[50]).replace('\0', 'n'));
-        refused(() -> slot.setName(""));
-        refused(() -> slot.setName(null));
-        refused(() -> slot.setName(new String(new char[51]).replace('\0', 'n')));
+        assertThrows(IllegalArgumentException.class, () -> slot.setName(""));
+        assertThrows(IllegalArgumentException.class, () -> slot.setName(null));
+        assertThrows(IllegalArgumentException.class, () -> slot.setName(new String(new char[51]).replace('\0', 'n')));
         assertEquals(50, slot.getName().length());
 
         slot.setGain(0);
         slot.setGain(2);
-        refused(() -> slot.setGain(-0.1f));
-        refused(() -> slot.setGain(2.1f));
+        assertThrows(IllegalArgumentException.class, () -> slot.setGain(-0.1f));
+        assertThrows(IllegalArgumentException.class, () -> slot.setGain(2.1f));
         assertEquals(2f, slot.getGain(), 0);
 
         slot.setTransparency(1);
-        refused(() -> slot.setTransparency(1.1f));
-        refused(() -> slot.setTransparency(-0.1f));
+        assertThrows(IllegalArgumentException.class, () -> slot.setTransparency(1.1f));
+        assertThrows(IllegalArgumentException.class, () -> slot.setTransparency(-0.1f));
         assertEquals(1f, slot.getTransparency(), 0);
 
         BroadcastConfiguration.Vec4 red = new BroadcastConfiguration.Vec4(1, 0, 0, 1);
         slot.setFillColor(red);
-        refused(() -> slot.setFillColor(new BroadcastConfiguration.Vec4(0, 0, 1.5f, 1)));
+        assertThrows(IllegalArgumentException.class, () -> slot.setFillColor(new BroadcastConfiguration.Vec4(0, 0, 1.5f, 1)));
         assertSame(red, slot.getFillColor());
 
         // an explicit size or aspect stops following the canvas

@@ -5,20 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
 /** B2: stage video and audio configuration defaults and checks. */
 public class StageConfigurationTest {
-
-    private static void refused(Runnable r) {
-        try {
-            r.run();
-            fail("accepted");
-        } catch (IllegalArgumentException expected) {
-        }
-    }
 
     @Test
     public void videoDefaultsAndCopy() {
@@ -43,20 +35,20 @@ public class StageConfigurationTest {
         StageVideoConfiguration video = new StageVideoConfiguration();
         video.setMaxBitrate(2500000);
         video.setMinBitrate(100000);
-        refused(() -> video.setMaxBitrate(2500001));
-        refused(() -> video.setMinBitrate(99999));
+        assertThrows(IllegalArgumentException.class, () -> video.setMaxBitrate(2500001));
+        assertThrows(IllegalArgumentException.class, () -> video.setMinBitrate(99999));
         assertEquals(2500000, video.getMaxBitrate());
 
         video.setTargetFramerate(10);
         video.setTargetFramerate(30);
-        refused(() -> video.setTargetFramerate(9));
-        refused(() -> video.setTargetFramerate(31));
+        assertThrows(IllegalArgumentException.class, () -> video.setTargetFramerate(9));
+        assertThrows(IllegalArgumentException.class, () -> video.setTargetFramerate(31));
         assertEquals(30, video.getTargetFramerate());
 
         video.setSize(new BroadcastConfiguration.Vec2(720, 1280));
-        refused(() -> video.setSize(new BroadcastConfiguration.Vec2(159, 640)));
-        refused(() -> video.setSize(new BroadcastConfiguration.Vec2(360, 1281)));
-        refused(() -> video.setSize(new BroadcastConfiguration.Vec2(1280, 1280))); // over 1280 x 720 pixels
+        assertThrows(IllegalArgumentException.class, () -> video.setSize(new BroadcastConfiguration.Vec2(159, 640)));
+        assertThrows(IllegalArgumentException.class, () -> video.setSize(new BroadcastConfiguration.Vec2(360, 1281)));
+        assertThrows(IllegalArgumentException.class, () -> video.setSize(new BroadcastConfiguration.Vec2(1280, 1280))); // over 1280 x 720 pixels
         assertEquals(new BroadcastConfiguration.Vec2(720, 1280), video.getSize());
     }
 
@@ -65,12 +57,12 @@ public class StageConfigurationTest {
         StageVideoConfiguration video = new StageVideoConfiguration();
         BroadcastConfiguration.Vec2 hd = new BroadcastConfiguration.Vec2(1280, 720);
         video.setCameraCaptureQuality(24, hd);
-        refused(() -> video.setCameraCaptureQuality(9, null));
-        refused(() -> video.setCameraCaptureQuality(31, null));
-        refused(() -> video.setCameraCaptureQuality(30, new BroadcastConfiguration.Vec2(639, 720)));
-        refused(() -> video.setCameraCaptureQuality(30, new BroadcastConfiguration.Vec2(1921, 720)));
-        refused(() -> video.setCameraCaptureQuality(30, new BroadcastConfiguration.Vec2(1280, 359)));
-        refused(() -> video.setCameraCaptureQuality(30, new BroadcastConfiguration.Vec2(1280, 1081)));
+        assertThrows(IllegalArgumentException.class, () -> video.setCameraCaptureQuality(9, null));
+        assertThrows(IllegalArgumentException.class, () -> video.setCameraCaptureQuality(31, null));
+        assertThrows(IllegalArgumentException.class, () -> video.setCameraCaptureQuality(30, new BroadcastConfiguration.Vec2(639, 720)));
+        assertThrows(IllegalArgumentException.class, () -> video.setCameraCaptureQuality(30, new BroadcastConfiguration.Vec2(1921, 720)));
+        assertThrows(IllegalArgumentException.class, () -> video.setCameraCaptureQuality(30, new BroadcastConfiguration.Vec2(1280, 359)));
+        assertThrows(IllegalArgumentException.class, () -> video.setCameraCaptureQuality(30, new BroadcastConfiguration.Vec2(1280, 1081)));
         // a refusal keeps both previous values
         assertEquals(24, video.getCameraCaptureQualityFps());
         assertSame(hd, video.getCameraCaptureQualitySize());
@@ -87,8 +79,8 @@ public class StageConfigurationTest {
         assertTrue(audio.isNoiseSuppressionEnabled());
         audio.setMaxBitrate(12000);
         audio.setMaxBitrate(128000);
-        refused(() -> audio.setMaxBitrate(11999));
-        refused(() -> audio.setMaxBitrate(128001));
+        assertThrows(IllegalArgumentException.class, () -> audio.setMaxBitrate(11999));
+        assertThrows(IllegalArgumentException.class, () -> audio.setMaxBitrate(128001));
         assertEquals(128000, audio.getMaxBitrate());
         audio.enableNoiseSuppression(false);
         assertFalse(audio.isNoiseSuppressionEnabled());
