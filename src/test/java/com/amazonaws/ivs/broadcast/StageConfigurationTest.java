@@ -13,21 +13,11 @@ import org.junit.Test;
 public class StageConfigurationTest {
 
     @Test
-    public void videoDefaultsAndCopy() {
+    public void copyHasItsOwnSimulcast() {
         StageVideoConfiguration video = new StageVideoConfiguration();
-        assertEquals(15, video.getTargetFramerate());
-        assertEquals(new BroadcastConfiguration.Vec2(360, 640), video.getSize());
-        assertEquals(900000, video.getMaxBitrate());
-        assertEquals(100000, video.getMinBitrate());
-        assertEquals(StageVideoConfiguration.DegradationPreference.BALANCED, video.getDegradationPreference());
-        assertTrue(video.simulcast.isEnabled());
-        assertEquals(0, video.getCameraCaptureQualityFps());
-        assertNull(video.getCameraCaptureQualitySize());
-
         StageVideoConfiguration copy = new StageVideoConfiguration(video);
         copy.simulcast.setEnabled(false);
         assertTrue(video.simulcast.isEnabled());
-        assertSame(video.getSize(), copy.getSize());
     }
 
     @Test

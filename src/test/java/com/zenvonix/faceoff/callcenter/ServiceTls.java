@@ -16,7 +16,8 @@ import okhttp3.tls.HeldCertificate;
 
 /**
  * The https side of the test runs: a test CA, written to the trust store that the run names
- * (javax.net.ssl.trustStore in the pom), and a certificate it signs for service.example.
+ * (javax.net.ssl.trustStore in the pom), and a certificate it signs for service.example and for
+ * rtc-log.qos.invalid (the 004 log collector).
  */
 public final class ServiceTls {
     private static SSLContext serverContext;
@@ -25,7 +26,8 @@ public final class ServiceTls {
         if (serverContext == null) {
             HeldCertificate ca = new HeldCertificate.Builder().certificateAuthority(0).build();
             HeldCertificate server = new HeldCertificate.Builder()
-                    .addSubjectAlternativeName("service.example").signedBy(ca).build();
+                    .addSubjectAlternativeName("service.example").addSubjectAlternativeName("rtc-log.qos.invalid")
+                    .signedBy(ca).build();
             KeyStore trust = KeyStore.getInstance("PKCS12");
             trust.load(null, null);
             trust.setCertificateEntry("ca", ca.certificate());

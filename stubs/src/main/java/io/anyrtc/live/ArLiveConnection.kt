@@ -42,7 +42,11 @@ internal class ArLiveConnection(private val address: InetSocketAddress, private 
             }
             val host = uri.host ?: return null
             val port = if (uri.port >= 0) uri.port else DEFAULT_PORTS[uri.scheme?.lowercase()] ?: return null
-            return InetSocketAddress.createUnresolved(host, port)
+            return try {
+                InetSocketAddress.createUnresolved(host, port)
+            } catch (e: IllegalArgumentException) {
+                null // port out of range
+            }
         }
     }
 

@@ -145,8 +145,10 @@ abstract class Session {
     }
 
     synchronized void addDevice(Device device) {
-        // Null devices are ignored. Every stored device gets this session's thread check.
-        if(device != null) {
+        // Null devices are ignored, and a device is stored once: a custom source is stored when it
+        // is created and again reaches here when attached. Every stored device gets this session's
+        // thread check.
+        if(device != null && !devices.contains(device)) {
             device.setCheckThread(this::checkCurrentThread);
             devices.add(device);
         }

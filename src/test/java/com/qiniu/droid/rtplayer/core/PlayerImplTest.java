@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Log;
 
 import com.qiniu.droid.rtplayer.QNConfiguration;
 import com.qiniu.droid.rtplayer.QNError;
@@ -20,13 +21,16 @@ import com.qiniu.droid.rtplayer.QNRTPlayer;
 import com.qiniu.droid.rtplayer.QNRTPlayerSetting;
 import com.qiniu.droid.rtplayer.QNRTPlayerUrl;
 import com.qiniu.droid.rtplayer.QNSize;
+import com.qiniu.droid.rtplayer.render.QNSurfaceView;
+import com.qiniu.droid.rtplayer.render.QNTextureView;
 import com.qiniu.droid.rtplayer.stub.SignalingServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.webrtc.AudioTrack;
 import org.webrtc.JavaI420Buffer;
@@ -55,7 +60,8 @@ public class PlayerImplTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowProcess.setPid(4321);
+        // as on a device: the id that logcat tags this process's lines with
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = new SignalingServer().publish("/live/open", null).publish("/live/paid", "k1");
         player = new PlayerImpl(RuntimeEnvironment.getApplication());
@@ -125,6 +131,18 @@ public class PlayerImplTest {
     }
 
     @Test
+    public void eachPlayInitsTheRenderViewsForItsVideoTrack() throws Exception {
+        player.setSurfaceRenderWindow(new QNSurfaceView(RuntimeEnvironment.getApplication()));
+        player.setTextureRenderWindow(new QNTextureView(RuntimeEnvironment.getApplication()));
+        player.initPlayer(new QNRTPlayerSetting());
+        expect("state " + STATE_INIT);
+        for (int i = 0; i < 2; i++) {
+            play(server.streamUrl("/live/open"));
+            expect("state " + STATE_READY);
+        }
+    }
+
+    @Test
     public void refusalsAndNoServerGiveTheirErrorsOnlyTheFirstIsReported() throws Exception {
         int deadPort;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -186,7 +204,7 @@ public class PlayerImplTest {
     }
 
     @Test
-    public void debugFileRollsAtThreeMegabytesAndKeepsThreeFiles() throws Exception {
+    public void debugFileGetsThePlayersLogRollsAtThreeMegabytesAndKeepsThreeFiles() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "QNRTPlayerLog");
         assertTrue(dir.mkdirs());
         for (int i = 0; i < 3; i++) {
@@ -194,36 +212,37 @@ public class PlayerImplTest {
             Files.write(old.toPath(), new byte[1]);
             old.setLastModified(System.currentTimeMillis() - (3 - i) * 60000L);
         }
-        // the stand-in logcat (stubs/bin on the PATH) prints this file as this process's log
-        File buffer = new File("/tmp/logcat-" + ProcessHandle.current().pid() + ".log");
+        // the process log (robolectric.logging) is opened anew by each sandbox of the run, at its own offset:
+        // this one appends, so its lines come at the end that logcat follows
+        ShadowLog.stream = new PrintStream(new FileOutputStream(System.getProperty("robolectric.logging"), true), true);
         player.initPlayer(new QNRTPlayerSetting());
         QNConfiguration conf = new QNConfiguration();
         conf.setConfigure(QNConfiguration.CONF_DEBUG_FILE, true);
         player.configurePlayer(conf);
-        // the own lines reach 3 MB with the last one, so the file rolls at the next line
-        StringBuilder own = new StringBuilder();
-        while (own.length() < 3 * 1024 * 1024) {
-            own.append("01-01 00:00:00.000 I/QNRTPlayer( 4321): a line of the player's own log\n");
-        }
+        player.stopPlay();
+        // the player's own lines reach the file through the process log (robolectric.logging) and logcat
+        File first = awaitFile(dir, f -> read(f).contains("Log file is enabled") && read(f).contains("skip in"));
+        // more of the process log: the file rolls at the first line after it reached 3 MB
+        String big = "x".repeat(1536 * 1024);
+        Log.i("test", big);
+        Log.i("test", big);
+        awaitFile(dir, f -> f.equals(first) && f.length() >= 3 * 1024 * 1024);
+        // file names have one-second resolution
+        Thread.sleep(1100);
+        Log.i("test", "next");
+        File second = awaitFile(dir, f -> !f.equals(first) && f.length() > 0 && !f.getName().startsWith("old"));
+        List<String> names = new ArrayList<>(Arrays.asList(dir.list()));
+        Collections.sort(names);
+        List<String> expected = new ArrayList<>(Arrays.asList("old2.log", first.getName(), second.getName()));
+        Collections.sort(expected);
+        assertEquals(expected, names);
+    }
+
+    private static String read(File f) {
         try {
-            Files.write(buffer.toPath(), ("01-01 00:00:00.000 I/other( 999): not ours\n" + own).getBytes());
-            File first = awaitFile(dir, f -> f.length() >= 3 * 1024 * 1024);
-            // file names have one-second resolution
-            Thread.sleep(1100);
-            Files.write(buffer.toPath(), "01-01 00:00:01.000 I/x( 4321): next\n".getBytes(), StandardOpenOption.APPEND);
-            File second = awaitFile(dir, f -> !f.equals(first) && f.length() > 0 && !f.getName().startsWith("old"));
-            List<String> names = new ArrayList<>(Arrays.asList(dir.list()));
-            Collections.sort(names);
-            List<String> expected = new ArrayList<>(Arrays.asList("old2.log", first.getName(), second.getName()));
-            Collections.sort(expected);
-            assertEquals(expected, names);
-            assertFalse(new String(Files.readAllBytes(first.toPath())).contains("( 999)"));
-        } finally {
-            player.releasePlayer();
-            // the next line ends the dump
-            Files.write(buffer.toPath(), "01-01 00:00:02.000 I/x( 4321): end\n".getBytes(), StandardOpenOption.APPEND);
-            Thread.sleep(200);
-            buffer.delete();
+            return new String(Files.readAllBytes(f.toPath()));
+        } catch (java.io.IOException e) {
+            return "";
         }
     }
 

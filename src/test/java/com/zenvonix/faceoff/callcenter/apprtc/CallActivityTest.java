@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest {
@@ -39,6 +40,7 @@ public class CallActivityTest {
 
     @Before
     public void startRoomServer() throws Exception {
+        ServiceTls.serverContext(); // the screen's OkHttp client reads the trust store
         rooms = new RoomServer(new InetSocketAddress("127.0.0.1", 0), null);
         rooms.start();
         roomUrl = "http://127.0.0.1:" + rooms.getPort();
@@ -90,6 +92,7 @@ public class CallActivityTest {
         assertEquals(CallCenterResult.ResultCode.ROOM_URL_NOT_FOUND, result(start(null, "room-1")));
         assertEquals(CallCenterResult.ResultCode.INCORRECT_ROOM_ID, result(start(roomUrl, null)));
         assertEquals(CallCenterResult.ResultCode.INCORRECT_ROOM_ID, result(start(roomUrl, "room/1")));
+        assertEquals(CallCenterResult.ResultCode.ROOM_URL_NOT_FOUND, result(start("http://bad host", "room-1")));
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         CallActivity activity = start(roomUrl, "room-1");
@@ -115,6 +118,17 @@ public class CallActivityTest {
         assertEquals(CallCenterResult.ResultCode.ERROR, result(start(url, "room-1")));
         server.shutdown();
         assertEquals(CallCenterResult.ResultCode.DISCONNECTED, result(start(url, "room-1")));
+    }
+
+    @Test
+    public void recreatedScreenLeavesRoom() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallActivity.class).setData(Uri.parse(roomUrl));
+        ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class,
+                intent.putExtra("org.appspot.apprtc.ROOMID", "room-7")).setup();
+        joined(controller.get());
+        String old = rooms.getClients("room-7").get(0);
+        joined(controller.recreate().get());
+        ServiceTls.await(() -> !rooms.getClients("room-7").contains(old));
     }
 
     @Test

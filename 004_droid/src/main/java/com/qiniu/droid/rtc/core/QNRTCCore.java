@@ -74,6 +74,9 @@ public class QNRTCCore {
             Logger.warn("QNRTCCore", "Already init QNRTC!");
             return;
         }
+        // From here on the SDK's log messages also go to the log files (Logger hands them over).
+        QNFileLogHelper.getInstance().init(context);
+        Logger.startFileLog();
         // A null setting falls back to all defaults.
         if (setting == null) {
             setting = new QNRTCSetting();

@@ -17,9 +17,9 @@ public class QosReporter {
 
     /**
      * The log collection service. Its real host is not part of these files; a run maps this name
-     * to the collector it uses (e.g. with -Djdk.net.hosts.file).
+     * to the collector it uses (e.g. with -Djdk.net.hosts.file), on this port.
      */
-    private static final String UPLOAD_URL = "https://rtc-log.qos.invalid/v1/logs";
+    private static final String UPLOAD_URL = "https://rtc-log.qos.invalid:8443/v1/logs";
 
     private static class InstanceHolder {
         private static final QosReporter INSTANCE = new QosReporter();

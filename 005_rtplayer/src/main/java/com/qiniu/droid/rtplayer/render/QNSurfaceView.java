@@ -2,6 +2,8 @@ package com.qiniu.droid.rtplayer.render;
 
 import android.content.Context;
 
+import org.webrtc.EglBase;
+import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
 
 /**
@@ -11,5 +13,12 @@ public class QNSurfaceView extends SurfaceViewRenderer {
 
     public QNSurfaceView(Context context) {
         super(context);
+    }
+
+    /** The player inits the view for each new video track; the previous init is released first. */
+    @Override
+    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
+        release();
+        super.init(sharedContext, rendererEvents);
     }
 }

@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
@@ -68,7 +69,8 @@ public class CallActivity extends Activity {
 
         Uri roomUri = getIntent().getData();
         roomId = getIntent().getStringExtra("org.appspot.apprtc.ROOMID");
-        if (roomUri == null) {
+        // A room URL that OkHttp cannot parse (bad host, port out of range) counts as none.
+        if (roomUri == null || HttpUrl.parse(roomUri.toString()) == null) {
             finishWithResult(CallCenterResult.ResultCode.ROOM_URL_NOT_FOUND);
         } else if (roomId == null || !roomId.matches("[\\w-]+")) {
             finishWithResult(CallCenterResult.ResultCode.INCORRECT_ROOM_ID);
@@ -154,11 +156,28 @@ public class CallActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen destroyed without a hang-up (recreated on rotation, or finished in a call by
+        // its caller) leaves the room too; after a hang-up the leave it sent is left to run.
+        if (clientId != null || !isFinishing()) {
+            leaveRoom();
+        }
+        super.onDestroy();
+    }
+
     /**
-     * Drops a join still in flight, leaves the room if it was joined and closes the screen with
-     * the result set so far.
+     * Leaves the room and closes the screen with the result set so far.
      */
     private void hangUp() {
+        leaveRoom();
+        finish();
+    }
+
+    /**
+     * Drops a join still in flight and leaves the room if it was joined.
+     */
+    private void leaveRoom() {
         httpClient.dispatcher().cancelAll();
         if (clientId != null) {
             ApiClient.sendRequest(httpClient, roomUrl + "/leave/" + roomId + "/" + clientId, "{}", new Callback() {
@@ -174,7 +193,6 @@ public class CallActivity extends Activity {
             });
             clientId = null;
         }
-        finish();
     }
 
     private void finishOnUiThread(final CallCenterResult.ResultCode resultCode) {

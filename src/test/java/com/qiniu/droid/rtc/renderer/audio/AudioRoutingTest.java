@@ -108,9 +108,12 @@ public class AudioRoutingTest {
         capture.onAudioSourceAvailable(ByteBuffer.allocate(960), 960, 0);
         assertEquals(Arrays.asList(960), frames);
 
-        // once stopped, device updates are refused
+        // once stopped, device updates leave the app's own speaker setting alone, and a second stop is refused
         manager.stop();
+        app.getSystemService(AudioManager.class).setSpeakerphoneOn(true);
         manager.updateAudioDeviceState2();
+        assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+        manager.stop();
         assertEquals(5, routes.size());
     }
 

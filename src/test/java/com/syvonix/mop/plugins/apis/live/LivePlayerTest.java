@@ -55,7 +55,7 @@ public class LivePlayerTest {
     @Test
     public void controlEventsAnswerAndPlayOnHiddenViewFails() throws Exception {
         AnyLivePlayer player = create("autoplay:true");
-        host.until(() -> host.has("state 2001"));
+        host.until(() -> host.has("state 2001") && server.clients.size() == 1);
         ILivePlayer.EventHandler events = player.onCreateEventHandler(context, "player", new View(context));
         events.livePlayerMute(Map.of(), host);
         assertTrue(player.getLivePlayerParams().getMuted());
@@ -79,7 +79,7 @@ public class LivePlayerTest {
     @Test
     public void internalStopRetriesThreeTimesThenReportsLost() throws Exception {
         AnyLivePlayer player = create("autoplay:true");
-        host.until(() -> host.has("state 2001"));
+        host.until(() -> host.has("state 2001") && server.clients.size() == 1);
         server.close();
         host.until(() -> host.has("state -2301"));
         assertEquals(3, host.count("state 2103"));
@@ -89,7 +89,7 @@ public class LivePlayerTest {
     @Test
     public void playingReportEndsRetries() throws Exception {
         AnyLivePlayer player = create("autoplay:true");
-        host.until(() -> host.has("state 2001"));
+        host.until(() -> host.has("state 2001") && server.clients.size() == 1);
         server.drop();
         host.until(() -> host.count("state 2001") == 2);
         host.idle(10_000);

@@ -75,7 +75,7 @@ public class LivePusherTest {
         AnyLivePusher pusher = create(true, true, "mode:'HD'");
         ILivePusher.EventHandler events = pusher.onCreateEventHandler(context, "pusher", new View(context));
         events.livePusherStart(Map.of(), host);
-        host.until(() -> host.has("state 1002") && pusher.getState() == 37);
+        host.until(() -> host.has("state 1002") && pusher.getState() == 37 && server.clients.size() == 1);
         events.livePusherPause(Map.of("CONTROL_TYPE", "byPageLifecycle"), host);
         assertEquals(33, pusher.getState());
         events.livePusherResume(Map.of(), host);

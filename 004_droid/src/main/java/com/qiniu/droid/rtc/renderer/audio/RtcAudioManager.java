@@ -329,6 +329,8 @@ public class RtcAudioManager {
             return;
         }
 
+        // resetState() sets STARTED, so it runs before the state is cleared.
+        resetState();
         state = AudioState.UNINITIALIZED;
 
         // The headset receiver is removed before the module is released, so plug events no longer
@@ -336,7 +338,6 @@ public class RtcAudioManager {
         unregisterReceiver(wiredHeadsetReceiver);
 
         bluetoothManager.stop();
-        resetState();
 
         // Remove callback and release audio device module
         audioDeviceModule.setMicrophoneAudioSourceCallback(null);
