@@ -42,6 +42,7 @@ public class BroadcastTest {
     @Test
     public void startSendMetadataAndStop() throws Exception {
         BroadcastSession session = session();
+        Core.drain(); // the start devices are attached on the session's executor
         session.start("rtmps://ingest.example:443/app/", "key");
         assertTrue(session.sendTimedMetadata("ivs://meta"));
         session.stop();
