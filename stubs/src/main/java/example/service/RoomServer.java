@@ -102,7 +102,7 @@ public class RoomServer {
         reply(exchange, 200, json("result", left ? "SUCCESS" : "UNKNOWN_CLIENT"));
     }
 
-    static HttpServer create(InetSocketAddress address, SSLContext sslContext) throws IOException {
+    public static HttpServer create(InetSocketAddress address, SSLContext sslContext) throws IOException {
         if (sslContext == null) {
             return HttpServer.create(address, 0);
         }
@@ -119,7 +119,7 @@ public class RoomServer {
         }
     }
 
-    static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {
+    public static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);

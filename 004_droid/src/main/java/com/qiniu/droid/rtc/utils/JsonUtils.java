@@ -1,6 +1,5 @@
 package com.qiniu.droid.rtc.utils;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -11,38 +10,11 @@ import org.json.JSONObject;
 public class JsonUtils {
     private static final String TAG = "JsonUtils";
 
-    public static void put(JSONObject jsonObject, String key, String value) {
-        putObject(jsonObject, key, value);
-    }
-
-    public static void put(JSONObject jsonObject, String key, boolean value) {
-        putObject(jsonObject, key, value);
-    }
-
-    public static void put(JSONObject jsonObject, String key, int value) {
-        putObject(jsonObject, key, value);
-    }
-
-    public static void put(JSONObject jsonObject, String key, long value) {
-        putObject(jsonObject, key, value);
-    }
-
     /**
-     * Kept as a Float, so 0.1f is written as 0.1 and not as its double expansion.
+     * Primitives arrive boxed, so a float is kept as a Float: 0.1f is written as 0.1 and not as
+     * its double expansion.
      */
-    public static void put(JSONObject jsonObject, String key, float value) {
-        putObject(jsonObject, key, value);
-    }
-
-    public static void put(JSONObject jsonObject, String key, double value) {
-        putObject(jsonObject, key, value);
-    }
-
-    public static void put(JSONObject jsonObject, String key, JSONArray value) {
-        putObject(jsonObject, key, value);
-    }
-
-    private static void putObject(JSONObject jsonObject, String key, Object value) {
+    public static void put(JSONObject jsonObject, String key, Object value) {
         try {
             jsonObject.put(key, value);
         } catch (JSONException e) {

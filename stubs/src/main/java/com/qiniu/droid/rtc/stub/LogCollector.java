@@ -3,19 +3,20 @@
 package com.qiniu.droid.rtc.stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.HttpServer;
+
+import example.service.RoomServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.SSLContext;
@@ -26,12 +27,11 @@ import javax.net.ssl.SSLContext;
  * another body gets 400 and another method 405.
  */
 public class LogCollector {
-    private final HttpsServer server;
+    private final HttpServer server;
     private final List<JSONObject> reports = new ArrayList<>();
 
     public LogCollector(InetSocketAddress address, SSLContext sslContext) throws IOException {
-        server = HttpsServer.create(address, 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        server = RoomServer.create(address, sslContext);
         server.createContext("/v1/logs", this::upload);
         server.start();
     }
@@ -64,11 +64,6 @@ public class LogCollector {
                 status = 400;
             }
         }
-        byte[] body = ("{\"code\":" + (status == 200 ? 0 : status) + "}").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        RoomServer.reply(exchange, status, new JSONObject(Map.of("code", status == 200 ? 0 : status)));
     }
 }
