@@ -63,6 +63,12 @@ public class VideoFrameCapturerTest {
     assertFalse(jpg.exists());
     assertEquals(1, told.size());
 
+    // A texture frame writes no file, so the observer is not told.
+    capturer.requestCaptureFrame(jpg.getPath(), told::add);
+    capturer.checkCaptureFrame(new VideoRenderer.I420Frame(16, 8, 1));
+    assertFalse(jpg.exists());
+    assertEquals(1, told.size());
+
     // A path that cannot be opened still clears the request, and the observer is not told.
     capturer.requestCaptureFrame(new File(folder.getRoot(), "none/shot.jpg").getPath(), told::add);
     capturer.checkCaptureFrame(frame(128, 16, 8, 8));

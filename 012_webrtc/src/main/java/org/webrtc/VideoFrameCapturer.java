@@ -6,8 +6,8 @@ import android.graphics.YuvImage;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -38,13 +38,14 @@ public class VideoFrameCapturer {
       try {
         if (frame.yuvFrame) {
           YuvImage image = I420ToNV21(frame);
-          image.compressToJpeg(new Rect(0, 0, frame.width, frame.height), 100,
-              new FileOutputStream(captureJpgPath));
+          try (FileOutputStream out = new FileOutputStream(captureJpgPath)) {
+            image.compressToJpeg(new Rect(0, 0, frame.width, frame.height), 100, out);
+          }
+          if (captureObserver != null) {
+            captureObserver.onFrameCaptured(captureJpgPath);
+          }
         }
-        if (captureObserver != null) {
-          captureObserver.onFrameCaptured(captureJpgPath);
-        }
-      } catch (FileNotFoundException e) {
+      } catch (IOException e) {
         e.printStackTrace();
       } finally {
         // The request is cleared even on failure, so each request covers at most one frame.

@@ -1,5 +1,5 @@
 // Stand-in for the media engine's older VideoRenderer API (the engine library is not rebuilt here): holds
-// I420Frame, a frame as public fields (planes, strides, size) read by VideoFrameCapturer.
+// I420Frame, a YUV or texture frame as public fields (planes, strides, size) read by VideoFrameCapturer.
 package org.webrtc;
 
 import java.nio.ByteBuffer;
@@ -11,6 +11,7 @@ public class VideoRenderer {
     public final int[] yuvStrides;
     public ByteBuffer[] yuvPlanes;
     public final boolean yuvFrame;
+    public final int textureId;
 
     /** A YUV frame with the given size, strides and planes. */
     public I420Frame(int width, int height, int[] yuvStrides, ByteBuffer[] yuvPlanes) {
@@ -19,6 +20,16 @@ public class VideoRenderer {
       this.yuvStrides = yuvStrides;
       this.yuvPlanes = yuvPlanes;
       this.yuvFrame = true;
+      this.textureId = 0;
+    }
+
+    /** A texture frame with the given size: it has no planes. */
+    public I420Frame(int width, int height, int textureId) {
+      this.width = width;
+      this.height = height;
+      this.yuvStrides = null;
+      this.yuvFrame = false;
+      this.textureId = textureId;
     }
   }
 }

@@ -95,6 +95,7 @@ public class CallCenterActivity extends AppCompatActivity {
                         showResultOnUiThread(CallCenterResult.ResultCode.EMPTY_SERVER_RESPONSE);
                     }
                 } else {
+                    response.close();
                     showResultOnUiThread(CallCenterResult.ResultCode.CONNECTION_REQUEST_FAILED);
                 }
             } catch (Exception e) {
