@@ -29,7 +29,8 @@ class ArLiveDeviceManager internal constructor(context: Context) {
 
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-    internal var isFrontCamera = true
+    var isFrontCamera = true
+        internal set
 
     @Suppress("DEPRECATION")
     fun setSpeakerphoneOn(on: Boolean) {

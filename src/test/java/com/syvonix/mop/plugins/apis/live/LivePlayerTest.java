@@ -97,4 +97,52 @@ public class LivePlayerTest {
         assertFalse(host.has("state -2301"));
         host.until(() -> player.getState() == 27);
     }
+
+    @Test
+    public void pauseStopOrHideDuringRetryHoldsOffRestarts() throws Exception {
+        AnyLivePlayer player = create("autoplay:true");
+        ILivePlayer.EventHandler events = player.onCreateEventHandler(context, "player", new View(context));
+        host.until(() -> host.has("state 2001") && server.clients.size() == 1);
+        server.drop();
+        host.until(() -> player.getState() == 25);
+        events.liveplayerPause(Map.of(), host);
+        host.idle(10_000);
+        assertEquals(23, player.getState());
+        assertFalse(host.has("state 2103"));
+        events.liveplayerResume(Map.of(), host);
+        assertEquals(25, player.getState());
+        host.until(() -> host.count("state 2001") == 2);
+        assertEquals(1, host.count("state 2103"));
+
+        server.drop();
+        host.until(() -> player.getState() == 25);
+        events.liveplayerStop(Map.of(), host);
+        host.idle(10_000);
+        assertEquals(24, player.getState());
+        assertEquals(1, host.count("state 2103"));
+
+        // a stop ended the retry, so the next drop is retried again
+        events.livePlayerPlay(Map.of(), host);
+        host.until(() -> host.count("state 2001") == 3);
+        server.drop();
+        host.until(() -> player.getState() == 25);
+        player.onUpdateLivePlayer(context, host.player(server, "autoplay:true,hide:true"), viewParams, new View(context));
+        host.idle(10_000);
+        assertEquals(24, player.getState());
+        assertEquals(1, host.count("state 2103"));
+        assertEquals(3, server.clients.size());
+    }
+
+    @Test
+    public void playDuringRetryRetriesTheNewStream() throws Exception {
+        AnyLivePlayer player = create("autoplay:true");
+        host.until(() -> host.has("state 2001") && server.clients.size() == 1);
+        server.drop();
+        host.until(() -> player.getState() == 25);
+        server.close();
+        player.onCreateEventHandler(context, "player", new View(context)).livePlayerPlay(Map.of(), host);
+        host.until(() -> host.has("state -2301"));
+        assertEquals(3, host.count("state 2103"));
+        assertEquals(26, player.getState());
+    }
 }

@@ -14,6 +14,8 @@ import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.model.ShowNativeViewParams;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 
+import io.anyrtc.live.ArLiveEngine;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,5 +106,25 @@ public class LivePusherTest {
         refused.onCreateEventHandler(context, "pusher", new View(context)).livePusherStart(Map.of(), host);
         assertTrue(host.has("error invokeLivePusherTask:fail"));
         assertFalse(host.has("state 1001"));
+    }
+
+    @Test
+    public void cameraTurnedOnWithNewPositionUsesItAndPositionAloneSwitches() {
+        AnyLivePusher pusher = create(true, true, "enableCamera:false");
+        pusher.onUpdateLivePusher(context, host.pusher(server, "devicePosition:'back'"),
+                new ShowNativeViewParams("pusher", false, false), new View(context));
+        assertFalse(ArLiveEngine.getInstance().getDeviceManager().isFrontCamera());
+        pusher.onUpdateLivePusher(context, host.pusher(server, "devicePosition:'front'"),
+                new ShowNativeViewParams("pusher", false, false), new View(context));
+        assertTrue(ArLiveEngine.getInstance().getDeviceManager().isFrontCamera());
+    }
+
+    @Test
+    public void destroyBeforeConnectSendsNoTimeoutError() throws Exception {
+        server.close();
+        AnyLivePusher pusher = create(true, true, "autopush:true");
+        pusher.onDestroyLivePusher(context, "pusher", new View(context));
+        host.idle(7000);
+        assertFalse(host.has("state -1307"));
     }
 }

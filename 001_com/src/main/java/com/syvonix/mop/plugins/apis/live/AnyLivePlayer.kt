@@ -23,8 +23,8 @@ class AnyLivePlayer(private val host: Host) : ILivePlayer {
     companion object {
         private const val TAG = "AnyLivePlayer"
         /**
-         * This is the controlStatus value after a successful resume. It is treated like 22
-         * everywhere playback is checked.
+         * This is the controlStatus value after a successful resume (25 if a retry is running).
+         * It is treated like 22 everywhere playback is checked.
          */
         const val RESUME = 200
         /**
@@ -390,7 +390,8 @@ class AnyLivePlayer(private val host: Host) : ILivePlayer {
     /**
      * A paused player (23) never restarts from here; resume must be used instead. Asking for the
      * source already playing in 22 or RESUME does nothing. Starting a new source cancels pending
-     * retry restarts and stops the old stream, except in 21 or 24 where nothing is playing.
+     * retry restarts, refills the attempts for the new stream and stops the old stream, except in
+     * 21 or 24 where nothing is playing.
      */
     private fun startPlay(src: String?, status: Int = 22) {
         FLog.d(TAG, "ArLivePlayer startPlay controlStatus=$controlStatus")
@@ -402,7 +403,7 @@ class AnyLivePlayer(private val host: Host) : ILivePlayer {
             if (isPlayControlStatus() && src == playSrc) {
                 return
             }
-            handler.removeCallbacksAndMessages(null)
+            retryEnd()
             if (controlStatus != 24 && controlStatus != 21) {
                 player.stopPlay()
             }
@@ -429,12 +430,14 @@ class AnyLivePlayer(private val host: Host) : ILivePlayer {
 
     /**
      * The state changes only when stopPlay returns 0. Otherwise controlStatus is kept, and a later
-     * stop tries again. forceStop bypasses the already-stopped (24) check.
+     * stop tries again. forceStop bypasses the already-stopped (24) check. A stop also ends a running
+     * retry, so no pending restart brings the stream back.
      */
     private fun stop(forceStop: Boolean = false, status: Int = 24) {
         if (controlStatus == 24 && !forceStop) {
             return
         }
+        retryEnd()
         val stopCode = player.stopPlay()
         if (stopCode == 0) {
             controlStatus = status
@@ -449,7 +452,8 @@ class AnyLivePlayer(private val host: Host) : ILivePlayer {
 
     /**
      * Paused (23) is recorded only if both audio and video pause return 0. A paused or initial
-     * player is left alone.
+     * player is left alone. A pause cancels a pending retry restart, which would undo it; resume
+     * schedules it again.
      */
     private fun pause() {
         if (controlStatus != 23 && controlStatus != 21) {
@@ -458,6 +462,7 @@ class AnyLivePlayer(private val host: Host) : ILivePlayer {
             if (pauseAudioCode == 0 && pauseVideoCode == 0) {
                 controlStatus = 23
                 isFrameRendering = false
+                handler.removeCallbacksAndMessages(null)
             }
             FLog.d(
                 TAG,
@@ -467,12 +472,14 @@ class AnyLivePlayer(private val host: Host) : ILivePlayer {
     }
 
     private fun resume() {
-        // Only a paused player (23) is resumed. If either resume call fails, the state stays 23.
+        // Only a paused player (23) is resumed. If either resume call fails, the state stays 23. A
+        // retry that the pause cancelled goes on, back in the reconnecting state (25).
         if (controlStatus == 23 && controlStatus != 22) {
             val resumeAudioCode = player.resumeAudio()
             val resumeVideoCode = player.resumeVideo()
             if (resumeAudioCode == 0 && resumeVideoCode == 0) {
-                controlStatus = RESUME
+                controlStatus = if (isRetrying) 25 else RESUME
+                if (isRetrying) tryLostState()
             }
             FLog.d(
                 TAG,

@@ -275,6 +275,8 @@ class AnyLivePusher(internal val host: Host) : ILivePusher {
     private fun destroyPush() {
         try {
             pusher.releasePusher()
+            // A pending push timeout would otherwise stop and report the released pusher.
+            removeCallback()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -288,10 +290,9 @@ class AnyLivePusher(internal val host: Host) : ILivePusher {
 
         if (params.enableCamera != pusherParams.enableCamera) {
             setUpdateCamera(params)
-        }
-        // switchCamera() toggles, so it runs only when the position actually changed and the
-        // camera is on and allowed.
-        if (params.devicePosition != pusherParams.devicePosition && params.enableCamera != false && isCameraAllow()) {
+        } else if (params.devicePosition != pusherParams.devicePosition && params.enableCamera != false && isCameraAllow()) {
+            // switchCamera() toggles, so it runs only when the position actually changed and the
+            // camera is on and allowed, and not after setUpdateCamera() started it at the new one.
             pusher.deviceManager.switchCamera()
         }
 
