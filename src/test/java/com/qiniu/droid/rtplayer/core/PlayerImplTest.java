@@ -8,6 +8,7 @@ import static com.qiniu.droid.rtplayer.QNRTPlayer.STATE_READY;
 import static com.qiniu.droid.rtplayer.QNRTPlayer.STATE_STOP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,17 +25,21 @@ import com.qiniu.droid.rtplayer.QNSize;
 import com.qiniu.droid.rtplayer.render.QNSurfaceView;
 import com.qiniu.droid.rtplayer.render.QNTextureView;
 import com.qiniu.droid.rtplayer.stub.SignalingServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +52,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.webrtc.AudioTrack;
 import org.webrtc.JavaI420Buffer;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoTrack;
 
@@ -89,11 +96,15 @@ public class PlayerImplTest {
         server.close();
     }
 
-    @SuppressWarnings("unchecked")
     private <T> T field(String name) throws Exception {
-        Field f = PlayerImpl.class.getDeclaredField(name);
+        return field(player, name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return (T) f.get(player);
+        return (T) f.get(owner);
     }
 
     private void play(String url) {
@@ -148,18 +159,28 @@ public class PlayerImplTest {
         try (ServerSocket s = new ServerSocket(0)) {
             deadPort = s.getLocalPort();
         }
+        // a server that accepts the play but sends no answer
+        HttpServer noAnswer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        noAnswer.createContext("/rtc/v1/play", x -> {
+            x.sendResponseHeaders(200, 10);
+            x.getResponseBody().write("{\"code\":0}".getBytes());
+            x.close();
+        });
+        noAnswer.start();
         String good = server.streamUrl("/live/open");
         player.initPlayer(new QNRTPlayerSetting());
         expect("state " + STATE_INIT);
-        // 403, 404, and 400 for a stream URL that is not webrtc://
+        // 403, 404, 400 for a stream URL that is not webrtc://, and an answer that can't be set
         String[][] cases = {{server.streamUrl("/live/paid?token=bad"), "20002"},
-                {server.streamUrl("/live/none"), "20003"}, {good.replace("webrtc:", "rtmp:"), "20004"}};
+                {server.streamUrl("/live/none"), "20003"}, {good.replace("webrtc:", "rtmp:"), "20004"},
+                {"webrtc://127.0.0.1:" + noAnswer.getAddress().getPort() + "/live/open", "20005"}};
         for (String[] c : cases) {
             play(c[0]);
             expect("error " + c[1]);
             play(good);
             expect("state " + STATE_READY);
         }
+        noAnswer.stop(0);
         play("webrtc://127.0.0.1:" + deadPort + "/live/open");
         expect("error " + QNError.QN_NETWORK_ERROR);
         assertEquals(STATE_ERROR, player.getPlayerState());
@@ -201,6 +222,52 @@ public class PlayerImplTest {
         player.setVolume(0.75f);
         expect("state " + STATE_IDLE);
         assertEquals(0.25f, player.getVolume(), 0);
+    }
+
+    @Test
+    public void theVolumeSetReachesTheAudioTrackOfTheNextPlay() throws Exception {
+        player.initPlayer(new QNRTPlayerSetting());
+        expect("state " + STATE_INIT);
+        play(server.streamUrl("/live/open"));
+        expect("state " + STATE_READY);
+        // on replay, and set while no track is there (STATE_STOP)
+        player.setVolume(0.25f);
+        play(server.streamUrl("/live/paid?token=k1"));
+        expect("state " + STATE_READY);
+        assertEquals(0.25, this.<AudioTrack>field("audioTrack").getVolume(), 0);
+        player.stopPlay();
+        expect("state " + STATE_STOP);
+        player.setVolume(0.5f);
+        play(server.streamUrl("/live/open"));
+        expect("state " + STATE_READY);
+        assertEquals(0.5, this.<AudioTrack>field("audioTrack").getVolume(), 0);
+    }
+
+    @Test
+    public void connectionStopsBeforeAPlayAndReleasesItsFactory() throws Exception {
+        List<Integer> seen = new CopyOnWriteArrayList<>();
+        WebRtcPlayer rtc = new WebRtcPlayer(RuntimeEnvironment.getApplication(), new QNRTPlayerSetting(),
+                new PlayerListener() {
+                    @Override public void onLog(PlayerEvent info) {
+                        seen.add(info.getType());
+                    }
+
+                    @Override public void onError(QNError error) {
+                        seen.add(error.mCode);
+                    }
+                });
+        // nothing to stop yet; the play after it still runs
+        rtc.stop();
+        rtc.play(new QNRTPlayerUrl().setURL(server.streamUrl("/live/open")));
+        long end = System.currentTimeMillis() + 10000;
+        while (!seen.contains(PlayerEvent.STARTED) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue(seen.contains(PlayerEvent.STARTED));
+        PeerConnectionFactory factory = field(field(rtc, "session"), "factory");
+        rtc.release();
+        assertThrows(IllegalStateException.class,
+                () -> factory.createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()), null));
     }
 
     @Test

@@ -189,7 +189,8 @@ public class PlayerImpl implements QNRTPlayer {
                 this.audioTrack.setVolume(volume);
             }
 
-            // Stored even with no audio track, so getVolume reports the last accepted value.
+            // Stored even with no audio track, so getVolume reports the last accepted value and the
+            // next audio track starts at it.
             this.volume = volume;
         }
     }
@@ -287,11 +288,11 @@ public class PlayerImpl implements QNRTPlayer {
 
     private void notifyStateChanged() {
         RTPlayerLog.info("state change " + stateName(playerState));
-        // playerState is read when the task runs, not when it is posted. If several changes are
-        // queued, the listener may see the latest state more than once.
+        // playerState is read when the task is posted, so queued changes each reach the listener.
+        final int state = playerState;
         this.handler.post(() -> {
             if (this.eventListener != null) {
-                this.eventListener.onPlayerStateChanged(playerState);
+                this.eventListener.onPlayerStateChanged(state);
             }
         });
     }
@@ -339,6 +340,7 @@ public class PlayerImpl implements QNRTPlayer {
                             videoTrack.addSink(videoSink);
                         } else if (isAudioTrack) {
                             audioTrack = (AudioTrack) track;
+                            audioTrack.setVolume(volume);
                             audioSink = new AudioSinkImpl();
                             audioTrack.addSink(audioSink);
                         }

@@ -85,7 +85,11 @@ public class WebRtcPlayer {
     }
 
     public void stop() {
-        handler.post(() -> session.stop());
+        handler.post(() -> {
+            if (session != null) {
+                session.stop();
+            }
+        });
     }
 
     public void release() {
@@ -249,6 +253,9 @@ public class WebRtcPlayer {
             RTPlayerLog.info("release =>");
 
             disposePeerConnection();
+            if (factory != null) {
+                factory.dispose();
+            }
             eglBase.release();
 
             PeerConnectionFactory.stopInternalTracingCapture();
@@ -273,7 +280,7 @@ public class WebRtcPlayer {
         /**
          * Blocks the handler thread at each SDP step until WebRTC calls back. Errors are 20001 for
          * no HTTP response, 20004 for unparsable JSON, 20002, 20003 or 20004 for a nonzero code,
-         * and 20005 for an interrupted wait.
+         * and 20005 for an SDP step that fails or whose wait is interrupted.
          */
         void playStream(String stream, boolean isHttpPost) {
             createPeerConnection();
@@ -282,15 +289,24 @@ public class WebRtcPlayer {
             try {
                 offerResult = createOffer(createOfferConstraints());
             } catch (InterruptedException e) {
+                listener.onError(new QNError(20005, e.getMessage()));
                 RTPlayerLog.error("e: " + e.getMessage());
+                return;
+            }
+            if (offerResult.value == null) {
+                listener.onError(new QNError(20005, "createOffer failed"));
                 return;
             }
             RTPlayerLog.info("createOffer: " + offerResult.value.description);
 
             RTPlayerLog.info("setLocalDescription");
             try {
-                setLocalDescription(offerResult.value);
+                if (setLocalDescription(offerResult.value).value == null) {
+                    listener.onError(new QNError(20005, "setLocalDescription failed"));
+                    return;
+                }
             } catch (InterruptedException e) {
+                listener.onError(new QNError(20005, e.getMessage()));
                 RTPlayerLog.error("e: " + e.getMessage());
                 return;
             }
@@ -329,7 +345,10 @@ public class WebRtcPlayer {
             String remoteSdp = jsonObject.optString("sdp");
 
             try {
-                setRemoteDescription(new SessionDescription(SessionDescription.Type.ANSWER, remoteSdp));
+                if (setRemoteDescription(new SessionDescription(SessionDescription.Type.ANSWER, remoteSdp)).value == null) {
+                    listener.onError(new QNError(20005, "setRemoteDescription failed: " + response));
+                    return;
+                }
             } catch (InterruptedException e) {
                 listener.onError(new QNError(20005, e.getMessage()));
                 RTPlayerLog.error("e: " + e.getMessage());

@@ -55,8 +55,9 @@ public class HttpRequest {
      */
     public String send(boolean gzip) {
         String response = null;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) (new URL(url)).openConnection();
+            conn = (HttpURLConnection) (new URL(url)).openConnection();
             boolean output = false;
             // Starts empty so a null body gives a length of 0 and no body is written.
             byte[] bodyBytes = new byte[0];
@@ -133,7 +134,6 @@ public class HttpRequest {
                 response = readStream(inputStream);
                 inputStream.close();
             }
-            conn.disconnect();
         } catch (SocketTimeoutException e) {
             statusCode = -1;
             errorMessage = e.getMessage();
@@ -142,6 +142,10 @@ public class HttpRequest {
             statusCode = -1;
             errorMessage = e.getMessage();
             RTPlayerLog.error("IOException: " + e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return response;
     }

@@ -26,8 +26,8 @@ public class LogDumper {
     private int maxFiles = 3;
 
     private LogcatThread logcatThread;
-    private boolean enabled;
-    private boolean stopped;
+    private volatile boolean enabled;
+    private volatile boolean stopped;
     private String logDir;
     private int pid;
     private Context context;
@@ -89,7 +89,8 @@ public class LogDumper {
      */
     private class LogcatThread extends Thread {
         void dumpLogcat() {
-            String cmds = "logcat -v time thread | grep \\\"(\" + mPID + \")\\\"\"";
+            // Run without a shell; the lines of this process are picked out below.
+            String[] cmds = {"logcat", "-v", "time", "thread"};
             BufferedReader bufferedReader = null;
             FileOutputStream out = null;
             Process logcatProcess = null;
@@ -132,6 +133,9 @@ public class LogDumper {
 
                         RTPlayerLog.info("init, log file path: " + file.getAbsolutePath());
 
+                        if (out != null) {
+                            out.close();
+                        }
                         out = new FileOutputStream(file);
 
                         // The count includes the file just created, so at most maxFiles files
