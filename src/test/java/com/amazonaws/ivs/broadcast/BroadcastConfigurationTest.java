@@ -57,6 +57,19 @@ public class BroadcastConfigurationTest {
     }
 
     @Test
+    public void changingKeepsTheNetworkAndStageSettings() {
+        BroadcastConfiguration base = BroadcastConfiguration.with(c -> {
+            c.network.setUseIPv6(true);
+            c.isStageBroadcaster = true;
+            return c;
+        });
+        BroadcastConfiguration changed = base.changing(c -> c);
+        assertTrue(changed.network.isUseIPv6());
+        assertNotSame(base.network, changed.network);
+        assertTrue(changed.isStageBroadcaster);
+    }
+
+    @Test
     public void audioChecks() {
         BroadcastConfiguration.Audio audio = new BroadcastConfiguration().audio;
         audio.setBitrate(64000);

@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 final class Core {
     static final List<String> calls = new CopyOnWriteArrayList<>();
     static long handle;
+    static String dataDir;
     static Device[] localDevices;
     static final Map<String, Device> sources = new HashMap<>();
     static final Map<String, String> slots = new HashMap<>();
@@ -167,7 +168,11 @@ final class Core {
     public static class CoreStage {
         @RealObject Stage stage;
 
-        @Implementation protected long instantiate(Context c, String dir, StageConfiguration conf, String level) { return handle; }
+        @Implementation
+        protected long instantiate(Context c, String dir, StageConfiguration conf, String level) {
+            dataDir = dir;
+            return handle;
+        }
 
         /** The core connects and reports the local participant, who may publish and subscribe. */
         @Implementation

@@ -74,6 +74,22 @@ public class StageAudioTest {
     }
 
     @Test
+    public void lastCallStageLeavingLetsTheNextStageSwitchModeAgain() {
+        manager.setPreset(StageAudioManager.UseCasePreset.VIDEO_CHAT);
+        Stage call = new Stage(context, "token", null);
+        call.join();
+        assertEquals(MODE_IN_COMMUNICATION, audio.getMode());
+        call.release();
+        assertEquals(MODE_NORMAL, audio.getMode());
+
+        manager.setPreset(StageAudioManager.UseCasePreset.STUDIO);
+        Stage stage = new Stage(context, "token", null);
+        manager.registerPublishAudioDevice(Core.descriptor(MICROPHONE, BLUETOOTH, "5"));
+        assertEquals(MODE_IN_COMMUNICATION, audio.getMode());
+        stage.release();
+    }
+
+    @Test
     public void scoLinkFollowsTheBluetoothMicrophoneAndItsStateTheMode() throws Exception {
         platform.setIsBluetoothScoAvailableOffCall(true);
         List<Device.Descriptor> added = new ArrayList<>();

@@ -11,6 +11,7 @@ import android.media.AudioManager;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -86,6 +87,20 @@ public class StageTest {
         assertEquals(List.of("join token", "publish", "subscribe you", "pause you"), Core.calls);
         // the default preset is for calls: joining puts the platform in communication mode
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, context.getSystemService(AudioManager.class).getMode());
+        // the core keeps its files in the app's data directory
+        assertEquals(context.getApplicationInfo().dataDir, Core.dataDir);
+    }
+
+    @Test
+    public void subscribedParticipantLeavingIsNotSubscribedForEveryRenderer() {
+        stage.addRenderer(renderer); // registered twice: it hears each event once per registration
+        rendered.clear(); // drops the replay the second registration got
+        Core.hook(stage, "onParticipantSubscribeStateChanged", "you", Stage.SubscribeState.SUBSCRIBED);
+        Core.hook(stage, "onParticipantLeft", "you");
+        shadowOf(context.getMainLooper()).idle();
+
+        assertEquals(2, Collections.frequency(rendered, "onParticipantSubscribeStateChanged you NOT_SUBSCRIBED"));
+        assertEquals(2, Collections.frequency(rendered, "onParticipantLeft you"));
     }
 
     @Test

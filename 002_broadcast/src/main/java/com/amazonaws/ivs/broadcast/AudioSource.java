@@ -255,10 +255,11 @@ public class AudioSource extends AudioDevice {
         Device.Descriptor desc = new Device.Descriptor();
         desc.deviceId = Integer.toString(device.getId());
         desc.urn = "microphone:" + desc.deviceId;
-        // Starting from 0, this keeps the rate nearest 48000. For example, {44100, 96000} gives
-        // 44100 (3900 away vs 48000 away). Channels {1, 2} give 2.
-        desc.sampleRate = Arrays.stream(sampleRates).reduce(0, (a,b) -> closer(a, b, 48000));
-        desc.channelCount = Arrays.stream(channelCounts).reduce(0, (a,b) -> closer(a, b, 2));
+        // Starting from the first entry, this keeps the rate nearest 48000. For example, {44100,
+        // 96000} gives 44100 (3900 away vs 48000 away), and {176400, 192000} gives 176400.
+        // Channels {1, 2} give 2, and {6, 8} give 6.
+        desc.sampleRate = Arrays.stream(sampleRates).reduce(sampleRates[0], (a,b) -> closer(a, b, 48000));
+        desc.channelCount = Arrays.stream(channelCounts).reduce(channelCounts[0], (a,b) -> closer(a, b, 2));
         // FLOAT32 is chosen whenever float PCM is offered at all; otherwise INT16.
         desc.audioFormat = Arrays.stream(encodings).anyMatch(e -> e == AudioFormat.ENCODING_PCM_FLOAT) ? Format.FLOAT32 : Format.INT16;
 

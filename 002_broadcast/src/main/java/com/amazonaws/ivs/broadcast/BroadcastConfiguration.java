@@ -164,7 +164,7 @@ public class BroadcastConfiguration {
          * so 0.0f and -0.0f count as equal.
          */
         @Override public boolean equals(Object obj) {
-            if (getClass() != obj.getClass()) {
+            if (obj == null || getClass() != obj.getClass()) {
                 return false;
             } else if (obj == this) {
                 return true;
@@ -203,7 +203,7 @@ public class BroadcastConfiguration {
          * four components is compared with ==.
          */
         @Override public boolean equals(Object obj) {
-            if (getClass() != obj.getClass()) {
+            if (obj == null || getClass() != obj.getClass()) {
                 return false;
             } else if (obj == this) {
                 return true;
@@ -807,17 +807,19 @@ public class BroadcastConfiguration {
     boolean isStageBroadcaster = false;
 
     /**
-     * Audio, video, mixer and autoReconnect become new objects, so edits to the copy leave the
-     * source alone. The experiments array is assigned by reference, so both configurations share
-     * its elements.
+     * Audio, video, mixer, network and autoReconnect become new objects, so edits to the copy leave
+     * the source alone. The experiments array is assigned by reference, so both configurations
+     * share its elements.
      */
     BroadcastConfiguration(BroadcastConfiguration other) {
         audio = new Audio(other.audio);
         video = new Video(other.video);
         mixer = new Mixer(other.mixer);
+        network.setUseIPv6(other.network.isUseIPv6());
         autoReconnect = new AutoReconnect(other.autoReconnect);
         logLevel = other.logLevel;
         experiments = other.experiments;
+        isStageBroadcaster = other.isStageBroadcaster;
     }
 
     public BroadcastConfiguration() {

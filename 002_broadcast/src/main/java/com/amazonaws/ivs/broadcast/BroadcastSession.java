@@ -5,6 +5,8 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Locale;
+
 @SuppressWarnings("JniMissingFunction")
 public class BroadcastSession extends Session implements Releasable {
     static {
@@ -166,7 +168,7 @@ public class BroadcastSession extends Session implements Releasable {
 
         // The level name is passed lowercased; for example, LogLevel.WARNING becomes "warning".
         // The returned handle is stored before any readiness check.
-        long handle = instantiate(context, context.getPackageName(), configuration, configuration.logLevel.toString().toLowerCase());
+        long handle = instantiate(context, context.getPackageName(), configuration, configuration.logLevel.toString().toLowerCase(Locale.ROOT));
         this.handle = handle;
 
         // Runs whether or not instantiation produced a usable handle.

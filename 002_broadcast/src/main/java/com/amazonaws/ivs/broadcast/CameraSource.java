@@ -152,6 +152,7 @@ public class CameraSource extends SurfaceSource {
 
         CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
+            stopping = false;
             cameraManager.openCamera(deviceDescriptor.deviceId, cameraStateCallback, mediaHandler);
             // Set only after openCamera returns normally, so a refused open leaves the state
             // CLOSED and can be retried.
@@ -202,7 +203,7 @@ public class CameraSource extends SurfaceSource {
         CameraManager.AvailabilityCallback cb = new CameraManager.AvailabilityCallback() {
 
             @Override
-            public void onPhysicalCameraAvailable(@NonNull String cameraId, @NonNull String physicalCameraId) {
+            public void onCameraAvailable(@NonNull String cameraId) {
                 CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
                 assert cameraManager != null;
                 Descriptor descriptor = getDescriptor(cameraId, cameraManager);
@@ -210,7 +211,7 @@ public class CameraSource extends SurfaceSource {
                     callback.devicesAdded(new Descriptor[] { descriptor } );
             }
             @Override
-            public void onPhysicalCameraUnavailable(@NonNull String cameraId, @NonNull String physicalCameraId) {
+            public void onCameraUnavailable(@NonNull String cameraId) {
                 // A removal carries only id, urn and type. The urn uses the same "camera:" prefix
                 // as getDescriptor so listeners can match it to the added descriptor.
                 Descriptor descriptor = new Descriptor();
@@ -348,14 +349,15 @@ public class CameraSource extends SurfaceSource {
     }
 
     /**
-     * Runs on mediaHandler once the device has opened. When a stop has been requested, no session
-     * is built.
+     * Runs on mediaHandler once the device has opened. When a stop has been requested, the device
+     * is closed and no session is built.
      */
     private synchronized void setupSession()
             throws CameraAccessException, IllegalArgumentException, IllegalStateException
     {
         state = State.OPEN;
         if (stopping) {
+           safelyCloseDevice();
            return;
         }
 
@@ -398,7 +400,8 @@ public class CameraSource extends SurfaceSource {
     }
 
     /**
-     * Also marks the source as stopping, so an onOpened arriving afterwards builds no session.
+     * Also marks the source as stopping, so an onOpened arriving afterwards closes the device and
+     * builds no session.
      */
     private synchronized void safelyCloseDevice() {
         stopping = true;
@@ -488,7 +491,7 @@ public class CameraSource extends SurfaceSource {
         @Override
         public void onConfigured(@NonNull CameraCaptureSession session) {
             // Runs on mediaHandler, the looper used when the session was created.
-            synchronized (this) {
+            synchronized (CameraSource.this) {
                 captureSession = session;
                 updateFpsAndRestartCapturingLocked();
             }
@@ -504,7 +507,6 @@ public class CameraSource extends SurfaceSource {
         @Override
         public void onOpened(@NonNull CameraDevice camera) {
             device = camera;
-            stopping = false;
 
             try {
                 // Capture starts later in sessionStateCallback.onConfigured. Exceptions here are
@@ -523,6 +525,8 @@ public class CameraSource extends SurfaceSource {
         @Override
         public void onDisconnected(@NonNull CameraDevice camera) {
             Logging.d("Camera disconnected");
+            // Like onError, this can come instead of onOpened.
+            device = camera;
             // Runs on mediaHandler, so the input surface is destroyed immediately.
             safelyCloseDevice();
         }
@@ -530,6 +534,8 @@ public class CameraSource extends SurfaceSource {
         @Override
         public void onError(@NonNull CameraDevice camera, int error) {
             Logging.e(String.format(Locale.US, "Camera error %d", error));
+            // The error can come instead of onOpened, so the camera is held here to be closed.
+            device = camera;
             // Posted so the close runs after the current callback returns.
             mediaHandler.post(() -> safelyCloseDevice());
         }

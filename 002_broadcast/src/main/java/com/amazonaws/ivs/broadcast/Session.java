@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -114,7 +115,7 @@ abstract class Session {
         Logging.setLogLevel(level.systemLogLevel());
         // The native side receives the level's toString in lower case. The Java logger is set
         // separately from the level's own system value.
-        setLogLevel(handle, level.toString().toLowerCase());
+        setLogLevel(handle, level.toString().toLowerCase(Locale.ROOT));
     }
 
     private final Map<String, Releasable> customSources = new HashMap<>();
@@ -129,6 +130,7 @@ abstract class Session {
     Intent systemCapturePermissionGranted;
     Notification systemCaptureNotification;
     ISystemCaptureService systemCaptureService;
+    boolean systemCaptureBound;
 
     AudioDeviceCallback audioDeviceCallback;
     CameraManager.AvailabilityCallback cameraDeviceCallback;
@@ -224,10 +226,10 @@ abstract class Session {
     };
 
     void unbindService() {
-        // Unbinding happens only while a service is connected. A second call, or a call before
-        // connection, does nothing.
-        if(systemCaptureService != null) {
+        // Unbinding happens only while bound, connected or not. A second call does nothing.
+        if(systemCaptureBound) {
             context.unbindService(serviceConnection);
+            systemCaptureBound = false;
             systemCaptureService = null;
         }
     }
@@ -682,11 +684,13 @@ abstract class Session {
         Session.executor.submit(() -> {
             // Devices are detached before releaseImpl while the handle is still live. Removing
             // through the iterator avoids disturbing the loop.
-            Iterator<Device> iter = devices.iterator();
-            while(iter.hasNext()) {
-                Device d = iter.next();
-                detachDeviceImpl(getHandle(), d);
-                iter.remove();
+            synchronized(Session.this) {
+                Iterator<Device> iter = devices.iterator();
+                while(iter.hasNext()) {
+                    Device d = iter.next();
+                    detachDeviceImpl(getHandle(), d);
+                    iter.remove();
+                }
             }
 
             // The handle is zeroed so releaseImpl is never repeated and getHandle returns 0
@@ -725,6 +729,8 @@ abstract class Session {
         Intent serviceIntent = new Intent(context, serviceClass);
         // BIND_AUTO_CREATE creates the service if it is not already running.
         context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        // Whatever bindService returns, the binding is released only by unbindService.
+        systemCaptureBound = true;
     }
 
     /** @publicdoc */

@@ -218,7 +218,7 @@ public class Stage implements Releasable {
         // Native logging is always set to DEBUG here.
         Logging.setLogLevel(nativeLogLevel.systemLogLevel());
 
-        String dataDir = context.getPackageName();
+        String dataDir = context.getApplicationInfo().dataDir;
 
         // The native handle must exist before SessionWrapper, which takes it as its own.
         handle = instantiate(
@@ -893,9 +893,10 @@ public class Stage implements Releasable {
         }
         // Renderers see NOT_PUBLISHED before onParticipantLeft.
         emitPublishStateChangeIfNecessary(stageParticipant, PublishState.NOT_PUBLISHED);
+        boolean wasSubscribed = stageParticipant.subscribeState != SubscribeState.NOT_SUBSCRIBED;
+        stageParticipant.subscribeState = SubscribeState.NOT_SUBSCRIBED;
         for (StageRenderer renderer : this.renderers) {
-            if (stageParticipant.subscribeState != SubscribeState.NOT_SUBSCRIBED) {
-                stageParticipant.subscribeState = SubscribeState.NOT_SUBSCRIBED;
+            if (wasSubscribed) {
                 renderer.onParticipantSubscribeStateChanged(this, stageParticipant.info, SubscribeState.NOT_SUBSCRIBED);
             }
             renderer.onParticipantLeft(this, stageParticipant.info);

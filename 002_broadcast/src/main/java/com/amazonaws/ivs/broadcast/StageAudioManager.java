@@ -908,8 +908,10 @@ public class StageAudioManager {
             if (mRegisteredStageObjects.isEmpty()) {
                 if (mUsage == Usage.VOICE_COMMUNICATION) {
                     Logging.i("StageAudioManager: Setting audio mode: MODE_NORMAL");
-                    // The mode is set directly and mCurrentRequestedAudioMode is not changed here.
+                    // The mode is set directly, so no delayed stream restart is posted. The requested
+                    // mode is updated so that later setMode calls compare correctly.
                     mAudioManager.setMode(AudioManager.MODE_NORMAL);
+                    mCurrentRequestedAudioMode = AudioManager.MODE_NORMAL;
                 }
                 mInitAudioDone.set(false);
                 deregisterCallbacks();
@@ -919,12 +921,14 @@ public class StageAudioManager {
 
     private void shouldUseVoiceCommunicationForAudioPlayback(boolean shouldUseVoiceCommunication) {
         // Only Stage instances receive the flag. DeviceDiscovery entries and collected references
-        // are skipped.
-        for (WeakReference<Object> stageObject : mRegisteredStageObjects) {
-            Object obj = stageObject.get();
-            if (obj != null && obj instanceof Stage) {
-                Logging.i("Stage: setVoiceCommunication=" + shouldUseVoiceCommunication);
-                ((Stage) obj).setVoiceCommunication(shouldUseVoiceCommunication);
+        // are skipped. The list is read under the same lock that registration changes it under.
+        synchronized (mRegisterLock) {
+            for (WeakReference<Object> stageObject : mRegisteredStageObjects) {
+                Object obj = stageObject.get();
+                if (obj != null && obj instanceof Stage) {
+                    Logging.i("Stage: setVoiceCommunication=" + shouldUseVoiceCommunication);
+                    ((Stage) obj).setVoiceCommunication(shouldUseVoiceCommunication);
+                }
             }
         }
     }
