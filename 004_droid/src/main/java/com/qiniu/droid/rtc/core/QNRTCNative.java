@@ -54,15 +54,18 @@ public class QNRTCNative {
     }
 
     public static void deInit() {
-        // nativePtr is reset after native teardown, so events recorded later are queued again
-        // instead of reaching a released engine.
-        nativeDeInit(nativePtr);
+        // nativePtr is reset before native teardown, so events handled from then on are queued
+        // again instead of reaching an engine being released.
+        long ptr = nativePtr;
         nativePtr = 0;
-        if (eventHandler != null) {
-            // Quitting the looper discards messages still pending, including unflushed event
-            // messages. The next queued event type starts a new thread.
-            eventHandler.getLooper().quit();
-            eventHandler = null;
+        nativeDeInit(ptr);
+        synchronized (QNRTCNative.class) {
+            if (eventHandler != null) {
+                // Quitting the looper discards messages still pending, including unflushed event
+                // messages. The next queued event type starts a new thread.
+                eventHandler.getLooper().quit();
+                eventHandler = null;
+            }
         }
     }
 
@@ -75,13 +78,16 @@ public class QNRTCNative {
         // thread and are held there until nativePtr is set. All other types go straight to native
         // code on the calling thread.
         if (type == PlatformEvent.PlatformEventType.APIFired || type == PlatformEvent.PlatformEventType.DeviceChanged || type == PlatformEvent.PlatformEventType.AudioModeChanged) {
-            // The handler thread is created lazily, on the first event that needs queuing.
-            if (eventHandler == null) {
-                HandlerThread ht = new HandlerThread("QNRTC");
-                ht.start();
-                eventHandler = new NativeEventHandler(ht.getLooper());
+            // The handler thread is created lazily, on the first event that needs queuing. The lock
+            // keeps deInit and other callers from nulling or replacing it meanwhile.
+            synchronized (QNRTCNative.class) {
+                if (eventHandler == null) {
+                    HandlerThread ht = new HandlerThread("QNRTC");
+                    ht.start();
+                    eventHandler = new NativeEventHandler(ht.getLooper());
+                }
+                eventHandler.sendMessage(eventHandler.obtainMessage(0, new NativeEventHandler.PendingEvent(type, object)));
             }
-            eventHandler.sendMessage(eventHandler.obtainMessage(0, new NativeEventHandler.PendingEvent(type, object)));
         } else {
             nativeRecordPlatformEvent(type, object);
         }

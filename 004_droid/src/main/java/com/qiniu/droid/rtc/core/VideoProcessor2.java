@@ -171,10 +171,10 @@ public class VideoProcessor2 implements VideoSink {
             if (newTexture != 0) {
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer.getFrameBufferId());
 
-                // Draw the OES texture into the RGB frame buffer
+                // Draw the source texture, OES or RGB, into the RGB frame buffer
                 TextureBufferImpl textureBufferImpl =
                         new TextureBufferImpl(frameWidth, frameHeight,
-                                VideoFrame.TextureBuffer.Type.OES,
+                                textureBuffer.getType(),
                                 textureBuffer.getTextureId(),
                                 new Matrix(),
                                 new Handler(Looper.myLooper()), yuvConverter, null);

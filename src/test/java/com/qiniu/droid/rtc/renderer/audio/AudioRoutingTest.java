@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 
@@ -25,6 +26,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.webrtc.audio.JavaAudioDeviceModule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +121,26 @@ public class AudioRoutingTest {
     }
 
     @Test
+    public void setUpBeforeStartAndAWiredHeadsetAtStart() throws Exception {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        shadowOf(audio).setOutputDevices(Collections.singletonList(
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()));
+        RtcAudioManager manager = newManager();
+        // a microphone track's set-up (voice chat scene), made before start
+        manager.setExternalAudioRecord(false);
+        manager.setInputParams(48000, 2);
+        manager.setUseCommunicationMode2(true);
+        manager.start();
+        assertTrue(manager.getAudioDeviceModule() != null && manager.getRecordFormat() != null);
+        // with the headset plugged in, neither the system nor the module is in communication mode
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        Field mode = JavaAudioDeviceModule.class.getDeclaredField("useCommunicationMode");
+        mode.setAccessible(true);
+        assertFalse((boolean) mode.get(manager.getAudioDeviceModule()));
+        manager.stop();
+    }
+
+    @Test
     public void bluetoothHeadsetTakesTheRouteOverSco() throws Exception {
         RtcAudioManager manager = newManager();
         List<QNAudioDevice> routes = new ArrayList<>();
@@ -157,6 +180,12 @@ public class AudioRoutingTest {
             }
         });
         assertFalse(bluetooth.startScoAudio());
+        // start stops short (SCO is not available off call) while another app has SCO on: stop has nothing to release
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
+        app.getSystemService(AudioManager.class).setBluetoothScoOn(true);
+        bluetooth.start();
+        bluetooth.stop();
+        assertEquals(BluetoothState.UNINITIALIZED, bluetooth.getState());
         BluetoothHeadset headset = headsetFor(bluetooth, false);
         assertEquals(BluetoothState.HEADSET_UNAVAILABLE, bluetooth.getState());
 

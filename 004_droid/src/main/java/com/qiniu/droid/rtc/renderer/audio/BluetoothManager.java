@@ -181,8 +181,11 @@ public class BluetoothManager {
         audioManager.stopBluetoothSco();
         audioManager.setBluetoothScoOn(false);
         // SCO_DISCONNECTING is left only by updateDevice(), a SCO-disconnected broadcast, a
-        // profile service disconnect, or stop().
-        state = BluetoothState.SCO_DISCONNECTING;
+        // profile service disconnect, or stop(). A manager that never finished start() stays
+        // UNINITIALIZED, so stop() does not release what start() never set up.
+        if (state != BluetoothState.UNINITIALIZED) {
+            state = BluetoothState.SCO_DISCONNECTING;
+        }
         Logger.debug("RTCBluetoothManager", "stopScoAudio done: BT state=" + state + ", SCO is on: " + isScoOn());
     }
 

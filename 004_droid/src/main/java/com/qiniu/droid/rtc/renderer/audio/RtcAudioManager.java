@@ -139,6 +139,7 @@ public class RtcAudioManager {
         Logger.i(TAG_RTC_AUDIO_MANAGER, "AudioManager starting...");
         // Store current audio state so we can restore it when stop() is called
         savedAudioMode = audioManager.getMode();
+        wiredHeadsetConnected = hasWiredHeadset();
         // The module must exist before updateRecordFormat, which reads from it.
         audioDeviceModule = createAudioDeviceModule();
         updateRecordFormat();
@@ -157,7 +158,6 @@ public class RtcAudioManager {
         audioDeviceModule.setPlayDataCallback(playDataCallback);
 
         state = AudioState.STARTED;
-        wiredHeadsetConnected = hasWiredHeadset();
         activeDevice = QNAudioDevice.NONE;
         savedSpeakerphoneOn = audioManager.isSpeakerphoneOn();
         savedMicrophoneMute = audioManager.isMicrophoneMute();
@@ -226,7 +226,11 @@ public class RtcAudioManager {
     }
 
     public void setExternalAudioRecord(boolean enable) {
-        state = AudioState.RUNNING;
+        // Only a started manager becomes RUNNING, so a call before start() does not make start()
+        // return as if already active.
+        if (state == AudioState.STARTED) {
+            state = AudioState.RUNNING;
+        }
         this.externalAudioRecord = enable;
         if (audioDeviceModule != null) {
             audioDeviceModule.enableExternalAudioRecord(externalAudioRecord);
@@ -236,7 +240,9 @@ public class RtcAudioManager {
     public void setUseCommunicationMode2(boolean enable) {
         Logger.i(TAG_RTC_AUDIO_MANAGER, "setUseCommunicationMode : " + enable);
 
-        state = AudioState.RUNNING;
+        if (state == AudioState.STARTED) {
+            state = AudioState.RUNNING;
+        }
 
         // Passing false leaves the current scene unchanged.
         if (enable) {
@@ -295,11 +301,12 @@ public class RtcAudioManager {
             Logger.d(TAG_RTC_AUDIO_MANAGER, "overwrite channel to " + channels);
         }
 
+        // Before start() there is no module yet; start() reads the record format from the one it
+        // creates.
         if (audioDeviceModule != null) {
             audioDeviceModule.setInputAudioParams(sampleRate, channels);
+            updateRecordFormat();
         }
-
-        updateRecordFormat();
     }
 
     public JavaAudioDeviceModule getAudioDeviceModule() {
