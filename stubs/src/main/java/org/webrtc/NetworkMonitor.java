@@ -31,6 +31,10 @@ public class NetworkMonitor {
     observers.add(observer);
   }
 
+  public void removeObserver(NetworkObserver observer) {
+    observers.remove(observer);
+  }
+
   public synchronized void startMonitoring(Context applicationContext) {
     if (receiver != null) {
       return;

@@ -302,7 +302,10 @@ public class QNFileLogHelper {
         }
         // Taken on the caller's thread before posting, so the stamp is the time of the call, not
         // the time of the write.
-        String logTime = LOG_TIME_FORMAT.format(new Date());
+        String logTime;
+        synchronized (LOG_TIME_FORMAT) {
+            logTime = LOG_TIME_FORMAT.format(new Date());
+        }
         mLogHelperHandler.post(() -> {
             // mLogDirPathFile is only set by init, so init must run before the first message.
             // mkdir creates only the last level and relies on the files dir existing.
@@ -320,6 +323,7 @@ public class QNFileLogHelper {
         // Rotates on the first write and once the file reaches 3 * 1024 * 1024 = 3,145,728 bytes.
         // The size is checked before writing, so a file can run past the limit by one line.
         if (mCurrentLogFile == null || mCurrentLogFile.length() >= LOG_FILE_MAX_SIZE) {
+            releaseStream();
             String logFileName = mUserPathPrefix != null ? mUserPathPrefix + NAME_CONNECTOR + LOG_FILE_DATE_FORMAT.format(new Date()) :
                     LOG_FILE_DATE_FORMAT.format(new Date());
             mCurrentLogFile = new File(mLogDirPath, logFileName + LOG_FILE_SUFFIX);

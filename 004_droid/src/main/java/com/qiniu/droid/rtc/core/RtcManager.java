@@ -52,6 +52,7 @@ public class RtcManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final QNRTCSetting setting;
     private final EglBase eglBase = EglBase.create();
+    private final ConnectionTypeObserver connectionTypeObserver = new ConnectionTypeObserver();
 
     private Context context;
     private RtcAudioManager audioEngine;
@@ -85,7 +86,7 @@ public class RtcManager {
     public void initialize(RTCSdkConfig sdkConfig) {
         setupAudioEngine(context, sdkConfig);
 
-        NetworkMonitor.getInstance().addObserver(new ConnectionTypeObserver());
+        NetworkMonitor.getInstance().addObserver(connectionTypeObserver);
         NetworkMonitor.getInstance().startMonitoring(context);
     }
 
@@ -209,6 +210,7 @@ public class RtcManager {
             audioRecorder = null;
         }
 
+        NetworkMonitor.getInstance().removeObserver(connectionTypeObserver);
         NetworkMonitor.getInstance().stopMonitoring();
         releaseAudioEngine();
 
@@ -234,11 +236,12 @@ public class RtcManager {
     }
 
     public void setAudioFrameListener(QNAudioFrameListener listener) {
-        // Passing null detaches the listener last set here.
+        // Passing null detaches the listener last set here; a new listener replaces it.
         if (listener == null) {
             audioEngine.removePlaybackFrameListener(audioFrameListener);
             audioFrameListener = null;
         } else {
+            audioEngine.removePlaybackFrameListener(audioFrameListener);
             audioFrameListener = listener;
             audioEngine.addPlaybackFrameListener(audioFrameListener);
         }

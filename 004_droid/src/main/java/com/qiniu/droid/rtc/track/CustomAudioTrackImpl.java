@@ -46,6 +46,11 @@ public class CustomAudioTrackImpl extends LocalAudioTrackImpl implements QNCusto
         frame.getData().get(data);
         nativePushAudioFrame(getNativeTrack(), data, frame.getSize(), frame.getBitsPerSample(),
                 frame.getSampleRate(), frame.getNumberOfChannels());
+        // Counted for the push summary that destroy records.
+        endTime = System.currentTimeMillis();
+        if (frameCount++ == 0) {
+            startTime = endTime;
+        }
     }
 
     @Override

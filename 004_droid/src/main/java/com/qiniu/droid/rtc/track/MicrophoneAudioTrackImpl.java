@@ -143,6 +143,8 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
         if (!hasNativeTrack()) {
             return null;
         }
+        // The previous effect mixer is freed first, as for the music and source mixers.
+        destroyEffectMixer();
         effectMixer = new RTCAudioEffectMixer(listener);
         effectMixer.setNativeHandle(nativeCreateAudioEffectMixer(getNativeTrack(), effectMixer));
         return effectMixer;

@@ -112,11 +112,15 @@ public class AudioFileDecoder {
         try {
             // Fallback when the container has no duration, for local paths only. The retriever
             // reports milliseconds, so 3000 becomes 3,000,000 µs. Any failure here is ignored and
-            // durationUs stays 0.
+            // durationUs stays 0. The retriever is released either way.
             if (durationUs == 0 && !filePath.startsWith("http") && !filePath.startsWith("https")) {
                 MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-                metadataRetriever.setDataSource(filePath);
-                durationUs = Long.parseLong(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
+                try {
+                    metadataRetriever.setDataSource(filePath);
+                    durationUs = Long.parseLong(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
+                } finally {
+                    metadataRetriever.release();
+                }
                 Logger.i(TAG, "get file durationUs: " + durationUs);
             }
         } catch (Exception e) {
