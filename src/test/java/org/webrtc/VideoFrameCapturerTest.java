@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import javax.imageio.ImageIO;
 import org.junit.Rule;
@@ -69,14 +70,14 @@ public class VideoFrameCapturerTest {
     assertFalse(jpg.exists());
     assertEquals(1, told.size());
 
-    // A path that cannot be opened still clears the request, and the observer is not told.
+    // A path that cannot be opened is told as null, and the request is cleared.
     capturer.requestCaptureFrame(new File(folder.getRoot(), "none/shot.jpg").getPath(), told::add);
     capturer.checkCaptureFrame(frame(128, 16, 8, 8));
     File later = new File(folder.getRoot(), "none");
     assertTrue(later.mkdir());
     capturer.checkCaptureFrame(frame(128, 16, 8, 8));
     assertFalse(new File(later, "shot.jpg").exists());
-    assertEquals(1, told.size());
+    assertEquals(Arrays.asList(jpg.getPath(), null), told);
   }
 
   @Test

@@ -18,6 +18,7 @@ public class VideoFrameCapturer {
    * Interface for observing a single frame capture.
    */
   public interface FrameCaptureObserver {
+    /** Given null when the file could not be written. */
     public void onFrameCaptured(String jpgFileName);
   }
 
@@ -47,6 +48,9 @@ public class VideoFrameCapturer {
         }
       } catch (IOException e) {
         e.printStackTrace();
+        if (captureObserver != null) {
+          captureObserver.onFrameCaptured(null);
+        }
       } finally {
         // The request is cleared even on failure, so each request covers at most one frame.
         captureJpgPath = null;

@@ -44,7 +44,9 @@ public class PlayerImpl implements QNRTPlayer {
     private VideoSinkImpl videoSink;
     private AudioTrack audioTrack;
     private AudioSinkImpl audioSink;
-    private int playerState = STATE_IDLE;
+    // Written from the connection and sink threads. Check-then-set steps take this player's own
+    // monitor, not stateLock, which releasePlayer holds while it waits for the connection thread.
+    private volatile int playerState = STATE_IDLE;
     private float volume = 1.0f;
     private QNRTPlayerUrl currentUrl;
     private QNRTPlayerSetting setting;
@@ -378,13 +380,15 @@ public class PlayerImpl implements QNRTPlayer {
         public void onError(QNError error) {
             // Only the first error is reported. Later errors are dropped while the state stays
             // STATE_ERROR.
-            if (playerState != STATE_ERROR) {
-                playerState = STATE_ERROR;
-                handler.post(() -> {
-                    if (eventListener != null) {
-                        eventListener.onPlayerError(error);
-                    }
-                });
+            synchronized (PlayerImpl.this) {
+                if (playerState != STATE_ERROR) {
+                    playerState = STATE_ERROR;
+                    handler.post(() -> {
+                        if (eventListener != null) {
+                            eventListener.onPlayerError(error);
+                        }
+                    });
+                }
             }
         }
     }
@@ -438,9 +442,11 @@ public class PlayerImpl implements QNRTPlayer {
 
             // Any frame moves READY or STOP to PLAYING. STATE_ERROR is kept, so an error is not
             // hidden by late frames.
-            if (playerState != STATE_PLAYING && playerState != STATE_ERROR) {
-                playerState = STATE_PLAYING;
-                notifyStateChanged();
+            synchronized (PlayerImpl.this) {
+                if (playerState != STATE_PLAYING && playerState != STATE_ERROR) {
+                    playerState = STATE_PLAYING;
+                    notifyStateChanged();
+                }
             }
         }
 
@@ -471,9 +477,11 @@ public class PlayerImpl implements QNRTPlayer {
 
             // Same rule as for video: audio data marks the player PLAYING unless it is in
             // STATE_ERROR.
-            if (playerState != STATE_PLAYING && playerState != STATE_ERROR) {
-                playerState = STATE_PLAYING;
-                notifyStateChanged();
+            synchronized (PlayerImpl.this) {
+                if (playerState != STATE_PLAYING && playerState != STATE_ERROR) {
+                    playerState = STATE_PLAYING;
+                    notifyStateChanged();
+                }
             }
         }
     }

@@ -325,9 +325,12 @@ public class BluetoothManager {
     private class BluetoothProfileListener implements BluetoothProfile.ServiceListener {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             Logger.debug("RTCBluetoothManager", "BluetoothServiceListener - onServiceConnected()");
-            // The proxy is dropped while UNINITIALIZED, so a callback arriving after stop() leaves
-            // headset null.
+            // The proxy is closed while UNINITIALIZED, so a callback arriving after stop() leaves
+            // headset null and no profile binding open.
             if (profile != BluetoothProfile.HEADSET || state == BluetoothState.UNINITIALIZED) {
+                if (profile == BluetoothProfile.HEADSET) {
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
+                }
                 return;
             }
 
