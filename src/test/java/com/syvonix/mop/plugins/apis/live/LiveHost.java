@@ -111,8 +111,10 @@ class LiveHost implements ILivePlayer.Callback, ILivePusher.Callback, INativeVie
         final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         final List<Socket> clients = new CopyOnWriteArrayList<>();
 
+        final Thread thread;
+
         Server() throws IOException {
-            Thread thread = new Thread(() -> {
+            thread = new Thread(() -> {
                 try {
                     while (true) {
                         Socket client = socket.accept();
@@ -143,6 +145,13 @@ class LiveHost implements ILivePlayer.Callback, ILivePusher.Callback, INativeVie
         @Override
         public void close() throws IOException {
             socket.close();
+            // The socket stops listening only once the accept thread has left accept; a
+            // connection it still takes is then dropped too.
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             drop();
         }
     }
