@@ -85,8 +85,6 @@ public class VideoFrameCapturer {
         strideU = frame.yuvStrides[1];
         strideV = frame.yuvStrides[2];
       }
-      int rem1 = dataY.remaining();
-      int rem2 = dataU.remaining();
 
       // NV21 holds a full-size Y plane followed by interleaved chroma at half that size. A 640x480
       // frame needs 307200 + 153600 = 460800 bytes.
@@ -131,9 +129,8 @@ public class VideoFrameCapturer {
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
       for (int i = 0; i < frame.yuvPlanes.length; i++) {
-        ByteBuffer buffer = frame.yuvPlanes[i];
-        ByteBuffer b = buffer.duplicate();
-        byteArrayOutputStream.write(b.array(), 0, b.remaining());
+        ByteBuffer plane = frame.yuvPlanes[i].duplicate();
+        byteArrayOutputStream.write(plane.array(), 0, plane.remaining());
       }
 
       return new YuvImage(byteArrayOutputStream.toByteArray(), ImageFormat.NV21, frame.width, frame.height, frame.yuvStrides);
