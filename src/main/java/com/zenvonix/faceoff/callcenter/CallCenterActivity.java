@@ -124,7 +124,7 @@ public class CallCenterActivity extends AppCompatActivity {
         setContentView(R.layout.activity_call_center);
         // This must be assigned before connectIfOnline, which can report a result at once when
         // offline.
-        statusView = (TextView) findViewById(R.id.statusTV);
+        statusView = findViewById(R.id.statusTV);
 
         // get an instance of okHttp client
         httpClient = new OkHttpClient.Builder()
@@ -142,9 +142,8 @@ public class CallCenterActivity extends AppCompatActivity {
         if (requestCode == 1) {
 
             // get return code and final call center result from call activity
-            int returnCode = resultCode;
-            Log.d("CallCenter", "Return: " + returnCode);
-            setResult(returnCode);
+            Log.d("CallCenter", "Return: " + resultCode);
+            setResult(resultCode);
             cmdLineRequested = false;
             // The call activity is expected to return its CallCenterResult under
             // "call_response_code". Its code becomes this activity's final result.
