@@ -43,7 +43,7 @@ public class CallCenterResult implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Enums serialize by constant name, so renaming a constant breaks parcels; reordering does
         // not.
         parcel.writeSerializable(resultCode);
