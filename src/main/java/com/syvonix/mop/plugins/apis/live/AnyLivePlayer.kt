@@ -348,9 +348,9 @@ class AnyLivePlayer(private val host: Host) : ILivePlayer {
         }
     }
 
-    private fun setLiveOem(playerParams: LivePlayerParams) {
-        FLog.d(TAG, "setLiveOem playerParams.oem=${playerParams.oem}")
-        when (playerParams.oem) {
+    private fun setLiveOem(params: LivePlayerParams) {
+        FLog.d(TAG, "setLiveOem playerParams.oem=${params.oem}")
+        when (params.oem) {
             "aliyun" -> {
                 player.setLiveOem(ArLiveDef.ArLiveOem.ArLiveOemAliYun)
             }
