@@ -531,14 +531,14 @@ class AnyLivePusher(internal val host: Host) : ILivePusher {
         FLog.d(TAG, "sendStateChange  status = $status ")
     }
 
-    private fun sendNetStateChange(status: ArLiveDef.ArLivePusherStatistics) {
+    private fun sendNetStateChange(statistics: ArLiveDef.ArLivePusherStatistics) {
         val info: MutableMap<String, Any> = mutableMapOf()
         // Bitrates are divided by 100 and truncated, e.g. 1550 becomes 15.
-        info["audioBitrate"] = (status.audioBitrate / 100.0).toInt()  //主播端音频的码率
-        info["videoBitrate"] = (status.videoBitrate / 100.0).toInt()
-        info["videoFPS"] = status.fps
-        info["videoHeight"] = status.height
-        info["videoWidth"] = status.width
+        info["audioBitrate"] = (statistics.audioBitrate / 100.0).toInt()  //主播端音频的码率
+        info["videoBitrate"] = (statistics.videoBitrate / 100.0).toInt()
+        info["videoFPS"] = statistics.fps
+        info["videoHeight"] = statistics.height
+        info["videoWidth"] = statistics.width
 
         val statuses: MutableMap<String, Any> = mutableMapOf()
         statuses["info"] = info
