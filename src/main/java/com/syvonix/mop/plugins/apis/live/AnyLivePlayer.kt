@@ -769,18 +769,18 @@ class AnyLivePlayer(private val host: Host) : ILivePlayer {
     }
 
     private fun sendNetStateChange(statistics: ArLiveDef.ArLivePlayerStatistics) {
-        val status = mutableMapOf<String, Any>()
+        val info = mutableMapOf<String, Any>()
         // Bitrates are divided by 1000 and truncated, so 2500 becomes 2 and 999 becomes 0.
-        status["audioBitrate"] = (statistics.audioBitrate / 1000.0).toInt()
-        status["videoBitrate"] = (statistics.videoBitrate / 1000.0).toInt()
-        status["videoFPS"] = statistics.fps
-        status["videoHeight"] = statistics.height
-        status["videoWidth"] = statistics.width
+        info["audioBitrate"] = (statistics.audioBitrate / 1000.0).toInt()
+        info["videoBitrate"] = (statistics.videoBitrate / 1000.0).toInt()
+        info["videoFPS"] = statistics.fps
+        info["videoHeight"] = statistics.height
+        info["videoWidth"] = statistics.width
 
-        val map = mutableMapOf<String, Any>()
-        map["info"] = status
-        map["nativeViewId"] = showPlayerParams.nativeViewId
-        playerStatusCallback.onNetStatus(map)
+        val status = mutableMapOf<String, Any>()
+        status["info"] = info
+        status["nativeViewId"] = showPlayerParams.nativeViewId
+        playerStatusCallback.onNetStatus(status)
     }
 
     private fun sendVolume(volume: Int) {
