@@ -1,5 +1,7 @@
 package com.amazonaws.ivs.broadcast;
 
+import android.util.Log;
+
 import androidx.annotation.NonNull;
 
 import com.amazonaws.ivs.broadcast.experiments.ExperimentData;
@@ -95,10 +97,10 @@ public class BroadcastConfiguration {
         /**
          * These numbers match the android.util.Log priorities DEBUG 3, INFO 4, WARN 5 and ERROR 6.
          */
-        DEBUG(3),
-        INFO(4),
-        WARNING(5 /* warn */),
-        ERROR(6),
+        DEBUG(Log.DEBUG),
+        INFO(Log.INFO),
+        WARNING(Log.WARN),
+        ERROR(Log.ERROR),
         ;
 
         private final int systemLevel;
