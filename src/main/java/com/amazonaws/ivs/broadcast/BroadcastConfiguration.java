@@ -529,8 +529,7 @@ public class BroadcastConfiguration {
              * returns.
              */
             public static Slot with(@NonNull Builder<Slot> op) {
-                Slot obj = new Slot();
-                return op.op(obj);
+                return op.op(new Slot());
             }
 
             private AspectMode aspect = AspectMode.FIT;
@@ -728,8 +727,7 @@ public class BroadcastConfiguration {
         Mixer() { }
 
         public static Mixer with(@NonNull Builder<Mixer> op) {
-            Mixer obj = new Mixer();
-            return op.op(obj);
+            return op.op(new Mixer());
         }
 
         /**
@@ -840,7 +838,6 @@ public class BroadcastConfiguration {
      * bitrate, 48 kHz stereo AAC audio at 96 kbps, and one default mixer slot.
      */
     public static BroadcastConfiguration with(@NonNull Builder<BroadcastConfiguration> op) {
-        BroadcastConfiguration obj = new BroadcastConfiguration();
-        return op.op(obj);
+        return op.op(new BroadcastConfiguration());
     }
 }
