@@ -168,8 +168,7 @@ public class BroadcastSession extends Session implements Releasable {
 
         // The level name is passed lowercased; for example, LogLevel.WARNING becomes "warning".
         // The returned handle is stored before any readiness check.
-        long handle = instantiate(context, context.getPackageName(), configuration, configuration.logLevel.toString().toLowerCase(Locale.ROOT));
-        this.handle = handle;
+        this.handle = instantiate(context, context.getPackageName(), configuration, configuration.logLevel.toString().toLowerCase(Locale.ROOT));
 
         // Runs whether or not instantiation produced a usable handle.
         initMixer();
