@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Range;
@@ -198,7 +199,7 @@ public class CameraSource extends SurfaceSource {
     /**
      * The returned callback must be passed to unregisterDeviceListener to stop notifications.
      */
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     static CameraManager.AvailabilityCallback registerDeviceListener(Context context, Handler handler, DevicesChangedCallback callback) {
         CameraManager.AvailabilityCallback cb = new CameraManager.AvailabilityCallback() {
 
@@ -226,7 +227,7 @@ public class CameraSource extends SurfaceSource {
         return cb;
     }
 
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     static void unregisterDeviceListener(Context context, CameraManager.AvailabilityCallback cb) {
         CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         cameraManager.unregisterAvailabilityCallback(cb);

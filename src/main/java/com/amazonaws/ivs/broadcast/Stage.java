@@ -201,7 +201,7 @@ public class Stage implements Releasable {
      * @param strategy The {@link Strategy} for this stage.
      */
     public Stage(@NonNull Context context, @NonNull String token, @NonNull Strategy strategy) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Messages from createAsync are not held back by synchronization barriers on the main
             // looper.
             handler = Handler.createAsync(Looper.getMainLooper());

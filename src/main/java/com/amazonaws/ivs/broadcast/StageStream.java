@@ -1,5 +1,7 @@
 package com.amazonaws.ivs.broadcast;
 
+import android.os.Build;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
@@ -17,7 +19,7 @@ import java.util.Map;
  * - mute/unmute state of a stream
  * - realtime statistics on a stream
  */
-@RequiresApi(28)
+@RequiresApi(Build.VERSION_CODES.P)
 @SuppressWarnings("unused")
 public abstract class StageStream {
 

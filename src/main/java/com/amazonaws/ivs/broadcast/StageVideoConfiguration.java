@@ -1,5 +1,7 @@
 package com.amazonaws.ivs.broadcast;
 
+import android.os.Build;
+
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
@@ -13,7 +15,7 @@ import androidx.annotation.RequiresApi;
  * - Degradation Preference
  * - Resolution
 */
-@RequiresApi(28)
+@RequiresApi(Build.VERSION_CODES.P)
 @SuppressWarnings("unused")
 public class StageVideoConfiguration {
     /**
