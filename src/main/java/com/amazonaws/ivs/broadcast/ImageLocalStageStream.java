@@ -35,7 +35,7 @@ public class ImageLocalStageStream extends LocalStageStream {
         if(device instanceof CameraSource) {
             //if a stage configuration has not been set, set it to a sane default.
             CameraSource camera = (CameraSource)device;
-            camera.setStageCaptureParameters(15, new BroadcastConfiguration.Vec2(360,640), 0, null);
+            camera.setStageCaptureParameters(StageVideoConfiguration.DEFAULT_FPS, new BroadcastConfiguration.Vec2(StageVideoConfiguration.DEFAULT_WIDTH, StageVideoConfiguration.DEFAULT_HEIGHT), 0, null);
         }
     }
 
@@ -56,7 +56,7 @@ public class ImageLocalStageStream extends LocalStageStream {
                     configuration.getCameraCaptureQualitySize());
             } else {
                 //if a stage configuration has not been set, set it to a sane default.
-                camera.setStageCaptureParameters(15, new BroadcastConfiguration.Vec2(360,640), 0, null);
+                camera.setStageCaptureParameters(StageVideoConfiguration.DEFAULT_FPS, new BroadcastConfiguration.Vec2(StageVideoConfiguration.DEFAULT_WIDTH, StageVideoConfiguration.DEFAULT_HEIGHT), 0, null);
             }
         }
     }
