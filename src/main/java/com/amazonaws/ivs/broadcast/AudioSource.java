@@ -247,7 +247,7 @@ public class AudioSource extends AudioDevice {
         int[] encodings = device.getEncodings();
         // An empty capability list means "unspecified", so the defaults below stand in.
         if (0 == sampleRates.length)
-            sampleRates = new int[] { 48000 }; // Assume 48K
+            sampleRates = new int[] { BroadcastConfiguration.AudioSampleRate.RATE_48000.value }; // Assume 48K
         if (0 == channelCounts.length)
             channelCounts = new int [] { 2 };
         if (0 == encodings.length)
@@ -258,7 +258,7 @@ public class AudioSource extends AudioDevice {
         // Starting from the first entry, this keeps the rate nearest 48000. For example, {44100,
         // 96000} gives 44100 (3900 away vs 48000 away), and {176400, 192000} gives 176400.
         // Channels {1, 2} give 2, and {6, 8} give 6.
-        desc.sampleRate = Arrays.stream(sampleRates).reduce(sampleRates[0], (a,b) -> closer(a, b, 48000));
+        desc.sampleRate = Arrays.stream(sampleRates).reduce(sampleRates[0], (a,b) -> closer(a, b, BroadcastConfiguration.AudioSampleRate.RATE_48000.value));
         desc.channelCount = Arrays.stream(channelCounts).reduce(channelCounts[0], (a,b) -> closer(a, b, 2));
         // FLOAT32 is chosen whenever float PCM is offered at all; otherwise INT16.
         desc.audioFormat = Arrays.stream(encodings).anyMatch(e -> e == AudioFormat.ENCODING_PCM_FLOAT) ? Format.FLOAT32 : Format.INT16;
