@@ -354,13 +354,11 @@ public class DeviceDiscovery implements Releasable {
         // generate the events if anything has been removed or added
         if (!addedList.isEmpty()) {
             // Listeners get read-only views, and additions are always reported before removals.
-            List<Device> immutable = Collections.unmodifiableList(addedList);
-            callDevicesAddedListenerList(immutable);
+            callDevicesAddedListenerList(Collections.unmodifiableList(addedList));
         }
 
         if (!removedList.isEmpty()) {
-            List<Device> immutable = Collections.unmodifiableList(removedList);
-            callDevicesRemovedListenerList(immutable);
+            callDevicesRemovedListenerList(Collections.unmodifiableList(removedList));
         }
 
         // update the cache
