@@ -371,14 +371,14 @@ public class DeviceDiscovery implements Releasable {
     private void callDevicesAddedListenerList(Collection<Device> devices) {
         // The live list is iterated directly, so listeners must not add or remove listeners from
         // inside a callback.
-        for (OnDevicesChangedListener iter : listenerList) {
-            iter.onDevicesAdded(DeviceDiscovery.this, devices);
+        for (OnDevicesChangedListener listener : listenerList) {
+            listener.onDevicesAdded(DeviceDiscovery.this, devices);
         }
     }
 
     private void callDevicesRemovedListenerList(Collection<Device> devices) {
-        for (OnDevicesChangedListener iter : listenerList) {
-            iter.onDevicesRemoved(DeviceDiscovery.this, devices);
+        for (OnDevicesChangedListener listener : listenerList) {
+            listener.onDevicesRemoved(DeviceDiscovery.this, devices);
         }
     }
 
