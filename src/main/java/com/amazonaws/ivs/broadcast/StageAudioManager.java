@@ -862,12 +862,12 @@ public class StageAudioManager {
             Iterator<WeakReference<Object>> iter = mRegisteredStageObjects.iterator();
             while (iter.hasNext()) {
                 WeakReference<Object> ref = iter.next();
-                Object obj = ref.get();
-                if (obj == null) {
+                Object registeredObject = ref.get();
+                if (registeredObject == null) {
                     iter.remove();
                 } else {
                     // Compared by identity. Registering the same object twice adds one entry.
-                    if (obj == object) {
+                    if (registeredObject == object) {
                         alreadyRegistered = true;
                     }
                 }
@@ -894,11 +894,11 @@ public class StageAudioManager {
             Iterator<WeakReference<Object>> iter = mRegisteredStageObjects.iterator();
             while (iter.hasNext()) {
                 WeakReference<Object> ref = iter.next();
-                Object obj = ref.get();
-                if (obj == null) {
+                Object registeredObject = ref.get();
+                if (registeredObject == null) {
                     iter.remove();
                 } else {
-                    if (obj == object) {
+                    if (registeredObject == object) {
                         iter.remove();
                     }
                 }
@@ -924,10 +924,10 @@ public class StageAudioManager {
         // are skipped. The list is read under the same lock that registration changes it under.
         synchronized (mRegisterLock) {
             for (WeakReference<Object> stageObject : mRegisteredStageObjects) {
-                Object obj = stageObject.get();
-                if (obj != null && obj instanceof Stage) {
+                Object registeredObject = stageObject.get();
+                if (registeredObject != null && registeredObject instanceof Stage) {
                     Logging.i("Stage: setVoiceCommunication=" + shouldUseVoiceCommunication);
-                    ((Stage) obj).setVoiceCommunication(shouldUseVoiceCommunication);
+                    ((Stage) registeredObject).setVoiceCommunication(shouldUseVoiceCommunication);
                 }
             }
         }
@@ -940,11 +940,11 @@ public class StageAudioManager {
             Iterator<WeakReference<Object>> iter = mRegisteredStageObjects.iterator();
             while (iter.hasNext()) {
                 WeakReference<Object> ref = iter.next();
-                Object obj = ref.get();
-                if (obj == null) {
+                Object registeredObject = ref.get();
+                if (registeredObject == null) {
                     iter.remove();
                 } else {
-                    existingObjects.add(obj);
+                    existingObjects.add(registeredObject);
                 }
             }
             if (existingObjects.isEmpty()) {
