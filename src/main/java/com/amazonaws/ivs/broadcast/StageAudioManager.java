@@ -356,8 +356,7 @@ public class StageAudioManager {
         // A missing permission is only logged. Construction goes on.
         int checkResult = context.checkPermission(Manifest.permission.MODIFY_AUDIO_SETTINGS, android.os.Process.myPid(), android.os.Process.myUid());
         if (checkResult == PackageManager.PERMISSION_DENIED) {
-            String message = "Permission MODIFY_AUDIO_SETTINGS is not granted";
-            Logging.e(message);
+            Logging.e("Permission MODIFY_AUDIO_SETTINGS is not granted");
         }
 
         // Set the default preset which is Video Chat.
