@@ -175,8 +175,7 @@ abstract class Session {
             // createSystemCaptureSources before it binds, so they must be set before bindService
             // is called.
             systemCaptureService.prepare(Session.this, systemCaptureNotification);
-            Context context = systemCaptureService.getContext();
-            MediaProjection projection = new MediaProjection(systemCapturePermissionGranted, context);
+            MediaProjection projection = new MediaProjection(systemCapturePermissionGranted, systemCaptureService.getContext());
 
             // This local list shadows the devices field. It holds only the sources created in this
             // callback, and it is what onComplete receives.
