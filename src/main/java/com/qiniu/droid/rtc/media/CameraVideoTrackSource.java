@@ -259,7 +259,7 @@ public class CameraVideoTrackSource extends RTCVideoTrackSource implements Captu
         }
     }
 
-    private CameraCapturer capturer3;
+    private CameraCapturer cameraCapturer;
     private boolean mirror = false;
     private QNCameraFacing facing;
 
@@ -285,13 +285,13 @@ public class CameraVideoTrackSource extends RTCVideoTrackSource implements Captu
      */
     @Override
     VideoCapturer createCapturer() {
-        if (capturer3 != null) {
-            return capturer3;
+        if (cameraCapturer != null) {
+            return cameraCapturer;
         }
 
-        capturer3 = new CameraCapturer(facing, this, this);
+        cameraCapturer = new CameraCapturer(facing, this, this);
 
-        return capturer3;
+        return cameraCapturer;
     }
 
     /**
@@ -317,58 +317,58 @@ public class CameraVideoTrackSource extends RTCVideoTrackSource implements Captu
     @Override
     public void dispose() {
         super.dispose();
-        if (capturer3 == null) {
+        if (cameraCapturer == null) {
             return;
         }
-        capturer3.dispose();
+        cameraCapturer.dispose();
     }
 
     public boolean turnLightOn() {
-        if (capturer3 == null) {
+        if (cameraCapturer == null) {
             Logger.error("VideoTrackCamera", "turnLightOn Error: video capture is null");
             return false;
         }
-        return capturer3.turnLight(true);
+        return cameraCapturer.turnLight(true);
     }
 
     public boolean turnLightOff() {
-        if (capturer3 == null) {
+        if (cameraCapturer == null) {
             Logger.error("VideoTrackCamera", "turnLightOff Error: video capture is null");
             return false;
         }
-        return capturer3.turnLight(false);
+        return cameraCapturer.turnLight(false);
     }
 
     public void manualFocus(float xPercent, float yPercent, int width, int height) {
-        if (capturer3 == null) {
+        if (cameraCapturer == null) {
             Logger.error("VideoTrackCamera", "manualFocus Error: video capture is null");
             return;
         }
-        capturer3.manualFocus(xPercent, yPercent, width, height);
+        cameraCapturer.manualFocus(xPercent, yPercent, width, height);
     }
 
     public void setExposureCompensation(int exposureValue) {
-        if (capturer3 == null) {
+        if (cameraCapturer == null) {
             Logger.warn("VideoTrackCamera", "setExposureCompensation error: video capture is null");
             return;
         }
-        capturer3.setExposureCompensation(exposureValue);
+        cameraCapturer.setExposureCompensation(exposureValue);
     }
 
     public int getMaxExposureCompensation() {
-        if (capturer3 == null) {
+        if (cameraCapturer == null) {
             Logger.warn("VideoTrackCamera", "getMaxExposureCompensation error: video capture is null");
             return 0;
         }
-        return capturer3.getMaxExposureCompensation();
+        return cameraCapturer.getMaxExposureCompensation();
     }
 
     public int getMinExposureCompensation() {
-        if (capturer3 == null) {
+        if (cameraCapturer == null) {
             Logger.warn("VideoTrackCamera", "getMinExposureCompensation error: video capture is null");
             return 0;
         }
-        return capturer3.getMinExposureCompensation();
+        return cameraCapturer.getMinExposureCompensation();
     }
 
     /**
@@ -377,14 +377,14 @@ public class CameraVideoTrackSource extends RTCVideoTrackSource implements Captu
      * setZoom(1.5f) sends index 1.
      */
     public void setZoom(float value) {
-        if (capturer3 == null) {
+        if (cameraCapturer == null) {
             Logger.warn("VideoTrackCamera", "setZoom error: video capture is null");
             return;
         }
         if (zoomValues != null) {
             int index = zoomValues.indexOf(value);
             if (index >= 0) {
-                capturer3.setZoom(index);
+                cameraCapturer.setZoom(index);
             } else {
                 Logger.warn("VideoTrackCamera", "setZoom failed, invalid value.");
             }
@@ -394,13 +394,13 @@ public class CameraVideoTrackSource extends RTCVideoTrackSource implements Captu
     }
 
     public List<Float> getZooms() {
-        if (capturer3 == null) {
+        if (cameraCapturer == null) {
             Logger.warn("VideoTrackCamera", "getZooms error: video capture is null");
             return null;
         }
         // Ratios arrive as percentages and become factors, so 150 becomes 1.5f. Each call replaces
         // the cached list that setZoom searches.
-        List<Integer> ints = capturer3.getZoomRatios();
+        List<Integer> ints = cameraCapturer.getZoomRatios();
         if (ints != null) {
             zoomValues = new ArrayList<>(ints.size());
             for (Integer integer : ints) {
@@ -427,20 +427,20 @@ public class CameraVideoTrackSource extends RTCVideoTrackSource implements Captu
     public void setMirror(boolean mirror) {
         this.mirror = mirror;
 
-        if (capturer3 == null) {
+        if (cameraCapturer == null) {
             return;
         }
-        capturer3.setMirror(mirror);
+        cameraCapturer.setMirror(mirror);
     }
 
     public void switchCamera(final QNCameraSwitchResultCallback callback) {
-        if (capturer3 == null) {
+        if (cameraCapturer == null) {
             Logger.error("VideoTrackCamera", "Failed to switch camera. video capture is null");
             return;
         }
         Logger.info("VideoTrackCamera", "Switch camera");
 
-        capturer3.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
+        cameraCapturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
             @Override
             public void onCameraSwitchDone(boolean b) {
                 // true is recorded as "Front" and false as "Back".

@@ -23,7 +23,7 @@ import org.webrtc.YuvConverter;
  */
 public class ExternalVideoTrackSource extends RTCVideoTrackSource {
 
-    private ExternalVideoCapturer capturer4;
+    private ExternalVideoCapturer externalVideoCapturer;
 
     private boolean useSystemTimestamp;
 
@@ -31,24 +31,24 @@ public class ExternalVideoTrackSource extends RTCVideoTrackSource {
 
     @Override
     VideoCapturer createCapturer() {
-        if (capturer4 == null) {
-            capturer4 = new ExternalVideoCapturer();
+        if (externalVideoCapturer == null) {
+            externalVideoCapturer = new ExternalVideoCapturer();
         }
 
-        return capturer4;
+        return externalVideoCapturer;
     }
 
     @Override
     public void dispose() {
         super.dispose();
-        if (capturer4 != null) {
-            capturer4.dispose();
-            capturer4 = null;
+        if (externalVideoCapturer != null) {
+            externalVideoCapturer.dispose();
+            externalVideoCapturer = null;
         }
     }
 
     public void inputVideoFrame(QNVideoFrame qnFrame) {
-        if (this.capturer4 == null) {
+        if (this.externalVideoCapturer == null) {
             Logger.error("VideoTrackImport", "inputVideoFrame error :externalVideoCapturer can't be null!");
             return;
         }
@@ -94,7 +94,7 @@ public class ExternalVideoTrackSource extends RTCVideoTrackSource {
             qnFrame.rotation,
             useSystemTimestamp ? TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime()) : qnFrame.timestampNs);
 
-        this.capturer4.deliverFrame(frame);
+        this.externalVideoCapturer.deliverFrame(frame);
 
         // Releases this method's reference after deliverFrame returns.
         frame.release();

@@ -6,30 +6,30 @@ import com.qiniu.droid.rtc.QNScreenVideoTrack;
 import org.webrtc.VideoCapturer;
 
 public class ScreenVideoTrackSource extends RTCVideoTrackSource {
-    private VideoCapturer capturer2;
+    private VideoCapturer screenCapturer;
 
     @Override
     VideoCapturer createCapturer() {
         // The capturer is created once and reused. It stays null when screen capture is
         // unsupported, and startCapture2 then logs that creating the capture failed.
-        if (capturer2 != null) {
-            return capturer2;
+        if (screenCapturer != null) {
+            return screenCapturer;
         }
 
         if (QNScreenVideoTrack.isScreenCaptureSupported()) {
-            capturer2 = ScreenCapturerFactory.createCapturer();
+            screenCapturer = ScreenCapturerFactory.createCapturer();
         }
 
-        return capturer2;
+        return screenCapturer;
     }
 
     @Override
     public void dispose() {
         super.dispose();
 
-        if (capturer2 != null) {
-            capturer2.dispose();
-            capturer2 = null;
+        if (screenCapturer != null) {
+            screenCapturer.dispose();
+            screenCapturer = null;
         }
     }
 }
