@@ -143,7 +143,7 @@ public class CameraVideoTrackSource extends RTCVideoTrackSource implements Captu
                 cameraCapturer.setCaptureListener(observer);
                 cameraCapturer.initialize(surfaceHelper, QNRTCCore.getContext(), new CapturerObserver() {
                     @Override
-                    public void onCapturerStarted(boolean b) {
+                    public void onCapturerStarted(boolean success) {
 
                     }
 
@@ -400,11 +400,11 @@ public class CameraVideoTrackSource extends RTCVideoTrackSource implements Captu
         }
         // Ratios arrive as percentages and become factors, so 150 becomes 1.5f. Each call replaces
         // the cached list that setZoom searches.
-        List<Integer> ints = cameraCapturer.getZoomRatios();
-        if (ints != null) {
-            zoomValues = new ArrayList<>(ints.size());
-            for (Integer integer : ints) {
-                zoomValues.add(integer.intValue() / 100.0f);
+        List<Integer> zoomRatios = cameraCapturer.getZoomRatios();
+        if (zoomRatios != null) {
+            zoomValues = new ArrayList<>(zoomRatios.size());
+            for (Integer zoomRatio : zoomRatios) {
+                zoomValues.add(zoomRatio.intValue() / 100.0f);
             }
         } else {
             zoomValues = null;
@@ -442,24 +442,24 @@ public class CameraVideoTrackSource extends RTCVideoTrackSource implements Captu
 
         cameraCapturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
             @Override
-            public void onCameraSwitchDone(boolean b) {
+            public void onCameraSwitchDone(boolean isFrontCamera) {
                 // true is recorded as "Front" and false as "Back".
                 QNRTCNative.recordPlatformEvent(
                         PlatformEvent.PlatformEventType.DeviceChanged,
-                        new PlatformEvent.EventDeviceChanged(0, b ? "Front" : "Back")
+                        new PlatformEvent.EventDeviceChanged(0, isFrontCamera ? "Front" : "Back")
                 );
 
                 if (callback != null) {
-                    callback.onSwitched(b);
+                    callback.onSwitched(isFrontCamera);
                 }
             }
 
             @Override
-            public void onCameraSwitchError(String s) {
+            public void onCameraSwitchError(String errorDescription) {
                 // Switch failures use the same error code, 23001, as camera errors.
-                QNRTCNative.platformErrorHappened(new PlatformEvent.EventSDKError(23001, s));
+                QNRTCNative.platformErrorHappened(new PlatformEvent.EventSDKError(23001, errorDescription));
                 if (callback != null) {
-                    callback.onError(s);
+                    callback.onError(errorDescription);
                 }
             }
         });
@@ -581,13 +581,13 @@ public class CameraVideoTrackSource extends RTCVideoTrackSource implements Captu
     }
 
     @Override
-    public void onCameraError(String s) {
+    public void onCameraError(String errorDescription) {
         // Camera errors use code 23001 and disconnects use 23002. Each is reported to native code
         // and to the listener.
-        QNRTCNative.platformErrorHappened(new PlatformEvent.EventSDKError(23001, s));
+        QNRTCNative.platformErrorHappened(new PlatformEvent.EventSDKError(23001, errorDescription));
         synchronized (lock) {
             if (cameraEventListener != null) {
-                cameraEventListener.onError(23001, s);
+                cameraEventListener.onError(23001, errorDescription);
             }
         }
     }
@@ -603,22 +603,22 @@ public class CameraVideoTrackSource extends RTCVideoTrackSource implements Captu
     }
 
     @Override
-    public void onCameraFreezed(String s) {
+    public void onCameraFreezed(String errorDescription) {
 
     }
 
     @Override
-    public void onCameraOpening(String s) {
+    public void onCameraOpening(String cameraName) {
 
     }
 
     @Override
-    public int[] onCameraOpened(List<Size> list, List<Integer> list1) {
+    public int[] onCameraOpened(List<Size> sizes, List<Integer> frameRates) {
         synchronized (lock) {
             if (cameraEventListener != null) {
                 // The listener's array is returned to the capturer. Without a listener, null is
                 // returned.
-                return cameraEventListener.onCameraOpened(list, list1);
+                return cameraEventListener.onCameraOpened(sizes, frameRates);
             }
         }
         return null;
