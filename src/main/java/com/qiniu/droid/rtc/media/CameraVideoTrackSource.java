@@ -446,7 +446,7 @@ public class CameraVideoTrackSource extends RTCVideoTrackSource implements Captu
                 // true is recorded as "Front" and false as "Back".
                 QNRTCNative.recordPlatformEvent(
                         PlatformEvent.PlatformEventType.DeviceChanged,
-                        new PlatformEvent.EventDeviceChanged(0, isFrontCamera ? "Front" : "Back")
+                        new PlatformEvent.EventDeviceChanged(PlatformEvent.EventDeviceChanged.CAMERA, isFrontCamera ? "Front" : "Back")
                 );
 
                 if (callback != null) {
