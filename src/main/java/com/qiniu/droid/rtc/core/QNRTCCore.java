@@ -249,19 +249,19 @@ public class QNRTCCore {
 
         private final QNClientEventListener listener;
         private final Handler handler;
-        private final long clientId;
+        private final long sessionId;
 
-        ClientListenerProxy(QNClientEventListener listener, Handler handler, long clientId) {
+        ClientListenerProxy(QNClientEventListener listener, Handler handler, long sessionId) {
             this.listener = listener;
             this.handler = handler;
-            this.clientId = clientId;
+            this.sessionId = sessionId;
         }
 
         /**
          * A null listener makes every callback a no-op.
          */
         boolean isActive() {
-            return listener != null && manager != null && manager.isSessionValid(clientId);
+            return listener != null && manager != null && manager.isSessionValid(sessionId);
         }
 
         @Override
@@ -391,8 +391,8 @@ public class QNRTCCore {
         QNFileLogHelper.getInstance().setLogFileEnabled(enable, null);
     }
 
-    public static void setLogFileEnabledWithPath(boolean enable, String dirPath) {
-        QNFileLogHelper.getInstance().setLogFileEnabled(enable, dirPath);
+    public static void setLogFileEnabledWithPath(boolean enable, String pathPrefix) {
+        QNFileLogHelper.getInstance().setLogFileEnabled(enable, pathPrefix);
     }
 
     /**
