@@ -102,10 +102,10 @@ public class QNTrackInfo {
     /**
      * 设置 Tag
      *
-     * @param mTag 标记
+     * @param tag 标记
      */
-    public void setTag(String mTag) {
-        this.mTag = mTag;
+    public void setTag(String tag) {
+        this.mTag = tag;
     }
 
     /**

@@ -57,24 +57,24 @@ public class QNMergeJob {
         return mWidth;
     }
 
-    public void setWidth(int mWidth) {
-        this.mWidth = mWidth;
+    public void setWidth(int width) {
+        this.mWidth = width;
     }
 
     public int getHeight() {
         return mHeight;
     }
 
-    public void setHeight(int mHeight) {
-        this.mHeight = mHeight;
+    public void setHeight(int height) {
+        this.mHeight = height;
     }
 
     public int getFps() {
         return mFps;
     }
 
-    public void setFps(int mFps) {
-        this.mFps = mFps;
+    public void setFps(int fps) {
+        this.mFps = fps;
     }
 
     public int getBitrate() {
