@@ -34,11 +34,11 @@ public class QNUtil {
     }
 
     public static Bitmap convertFrame(VideoFrame videoFrame) {
-        ByteArrayOutputStream fos = new ByteArrayOutputStream();
-        convertFrame(videoFrame, fos);
-        byte[] btmpMask = fos.toByteArray();
+        ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+        convertFrame(videoFrame, jpegStream);
+        byte[] jpegData = jpegStream.toByteArray();
         Logging.i(TAG, "convert frame to Bitmap success.");
-        return BitmapFactory.decodeByteArray(btmpMask, 0, btmpMask.length);
+        return BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
     }
 
     /**
@@ -86,14 +86,14 @@ public class QNUtil {
             buffer = videoFrame.getBuffer().toI420();
         }
         //rotate
-        ByteBuffer outY = ByteBuffer.allocateDirect(width * height * 3 / 2);
+        ByteBuffer rotatedI420 = ByteBuffer.allocateDirect(width * height * 3 / 2);
         // Packed I420 of the rotated size needs width*height*3/2 bytes. For 480x640 that is 460800
         // bytes: Y 307200, then U and V 76800 each.
         YuvHelper.I420Rotate(
                 buffer.getDataY(), buffer.getStrideY(),
                 buffer.getDataU(), buffer.getStrideU(),
                 buffer.getDataV(), buffer.getStrideV(),
-                outY, buffer.getWidth(), buffer.getHeight(),
+                rotatedI420, buffer.getWidth(), buffer.getHeight(),
                 videoFrame.getRotation());
         // Release only after the rotate, because the rotate reads this buffer's planes.
         if (shouldRelease)
@@ -103,13 +103,13 @@ public class QNUtil {
         Rect rect;
 
         //to nv21
-        outY.rewind();
-        ByteBuffer outUV = ByteBuffer.allocateDirect(width * height * 3 / 2);
+        rotatedI420.rewind();
+        ByteBuffer nv21 = ByteBuffer.allocateDirect(width * height * 3 / 2);
 
-        I420toNV21(outY.array(), outUV.array(), width, height);
-        outUV.rewind();
+        I420toNV21(rotatedI420.array(), nv21.array(), width, height);
+        nv21.rewind();
 
-        yuvImage = new YuvImage(outUV.array(),
+        yuvImage = new YuvImage(nv21.array(),
                 ImageFormat.NV21, width, height, null);
         rect = new Rect(0, 0, width, height);
 
