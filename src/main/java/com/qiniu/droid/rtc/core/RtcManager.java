@@ -267,8 +267,7 @@ public class RtcManager {
             // A platform event is recorded only when the type differs from the last one seen. The
             // first report is always recorded.
             if (RtcManager.this.connectionType == null || !RtcManager.this.connectionType.equals(connectionType)) {
-                PlatformEvent.EventNetworkType eventNetworkType = new PlatformEvent.EventNetworkType(connectionType);
-                QNRTCNative.recordPlatformEvent(PlatformEvent.PlatformEventType.NetworkType, eventNetworkType);
+                QNRTCNative.recordPlatformEvent(PlatformEvent.PlatformEventType.NetworkType, new PlatformEvent.EventNetworkType(connectionType));
             }
             RtcManager.this.connectionType = connectionType;
         }
