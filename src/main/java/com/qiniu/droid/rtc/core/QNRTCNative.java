@@ -73,7 +73,7 @@ public class QNRTCNative {
         return nativeCreateClient(clientConfig, listener);
     }
 
-    public static void recordPlatformEvent(PlatformEvent.PlatformEventType type, Object object) {
+    public static void recordPlatformEvent(PlatformEvent.PlatformEventType type, Object eventData) {
         // These three event types can happen before native init, so they go through the handler
         // thread and are held there until nativePtr is set. All other types go straight to native
         // code on the calling thread.
@@ -86,10 +86,10 @@ public class QNRTCNative {
                     ht.start();
                     eventHandler = new NativeEventHandler(ht.getLooper());
                 }
-                eventHandler.sendMessage(eventHandler.obtainMessage(0, new NativeEventHandler.PendingEvent(type, object)));
+                eventHandler.sendMessage(eventHandler.obtainMessage(0, new NativeEventHandler.PendingEvent(type, eventData)));
             }
         } else {
-            nativeRecordPlatformEvent(type, object);
+            nativeRecordPlatformEvent(type, eventData);
         }
     }
 
