@@ -10,16 +10,16 @@ public class PcmVolume {
         // Samples are read in platform byte order; the caller's order is restored after the loop.
         samples.order(ByteOrder.nativeOrder());
         for (int i = 0; i < size; i += 2) {
-            short v16 = samples.getShort(i);
+            short sample = samples.getShort(i);
             // The cast truncates toward zero. For example, 20000 * 2.0 gives 40000, which is then
             // clamped to 32767.
-            int intv = (int) (v16 * volume);
-            if (intv < Short.MIN_VALUE) {
-                intv = Short.MIN_VALUE;
-            } else if (intv > Short.MAX_VALUE) {
-                intv = Short.MAX_VALUE;
+            int scaled = (int) (sample * volume);
+            if (scaled < Short.MIN_VALUE) {
+                scaled = Short.MIN_VALUE;
+            } else if (scaled > Short.MAX_VALUE) {
+                scaled = Short.MAX_VALUE;
             }
-            samples.putShort(i, (short) intv);
+            samples.putShort(i, (short) scaled);
         }
         samples.order(originOrder);
     }
