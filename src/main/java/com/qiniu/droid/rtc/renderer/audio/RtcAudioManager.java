@@ -549,7 +549,7 @@ public class RtcAudioManager {
             // For Bluetooth the event name carries the headset name after a colon, for example
             // "BLUETOOTH:<device name>".
             QNRTCNative.recordPlatformEvent(PlatformEvent.PlatformEventType.DeviceChanged,
-                    new PlatformEvent.EventDeviceChanged(1, activeDevice.name() + (activeDevice == QNAudioDevice.BLUETOOTH ? ":" + bluetoothManager.getDeviceName() : ""))
+                    new PlatformEvent.EventDeviceChanged(PlatformEvent.EventDeviceChanged.MICROPHONE, activeDevice.name() + (activeDevice == QNAudioDevice.BLUETOOTH ? ":" + bluetoothManager.getDeviceName() : ""))
             );
             if (audioDeviceListener != null) {
                 audioDeviceListener.onAudioDeviceChanged(device);
