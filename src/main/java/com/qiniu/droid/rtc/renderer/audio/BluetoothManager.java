@@ -211,7 +211,7 @@ public class BluetoothManager {
             state = BluetoothState.HEADSET_UNAVAILABLE;
             Logger.debug("RTCBluetoothManager", "updateDevice done: BT state=" + state);
         } else {
-            device = (BluetoothDevice) devices.get(0);
+            device = devices.get(0);
             state = BluetoothState.HEADSET_AVAILABLE;
             Logger.debug("RTCBluetoothManager", "updateDevice done: BT state=" + state + " device=" + getDeviceName());
         }

@@ -222,7 +222,7 @@ public class RtcAudioManager {
             Logger.i(TAG_RTC_AUDIO_MANAGER, "use default audio sample rate on " + Build.MODEL);
         }
 
-        return (JavaAudioDeviceModule) builder.createAudioDeviceModule();
+        return builder.createAudioDeviceModule();
     }
 
     public void setExternalAudioRecord(boolean enable) {
