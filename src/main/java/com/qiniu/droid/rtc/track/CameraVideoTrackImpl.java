@@ -32,8 +32,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
     private boolean beautyEnabled;
 
     @CalledByNative
-    public CameraVideoTrackImpl(long p) {
-        super(p);
+    public CameraVideoTrackImpl(long nativeTrack) {
+        super(nativeTrack);
         // Both fields hold the same source, so the parent's play, frame listener and destroy act
         // on the camera capturer.
         videoSource = capturer = new CameraVideoTrackSource();

@@ -22,8 +22,8 @@ public class CustomAudioTrackImpl extends LocalAudioTrackImpl implements QNCusto
     private long endTime;
 
     @CalledByNative
-    public CustomAudioTrackImpl(long p) {
-        super(p);
+    public CustomAudioTrackImpl(long nativeTrack) {
+        super(nativeTrack);
     }
 
     /**

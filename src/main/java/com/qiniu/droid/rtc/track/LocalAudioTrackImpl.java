@@ -17,8 +17,8 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
     RtcAudioManager renderer;
     private QNAudioFrameListener audioFrameListener;
 
-    public LocalAudioTrackImpl(long p) {
-        super(p);
+    public LocalAudioTrackImpl(long nativeTrack) {
+        super(nativeTrack);
     }
 
     /**

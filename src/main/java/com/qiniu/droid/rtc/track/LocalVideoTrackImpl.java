@@ -24,8 +24,8 @@ public class LocalVideoTrackImpl extends LocalTrackImpl implements QNLocalVideoT
 
     protected RTCVideoTrackSource videoSource;
 
-    public LocalVideoTrackImpl(long p) {
-        super(p);
+    public LocalVideoTrackImpl(long nativeTrack) {
+        super(nativeTrack);
     }
 
     /**
@@ -62,8 +62,8 @@ public class LocalVideoTrackImpl extends LocalTrackImpl implements QNLocalVideoT
      * Called from native code with a handle that is passed to the source.
      */
     @CalledByNative
-    public void setNativeFrameObserver(long p) {
-        videoSource.setNativeHandle(p);
+    public void setNativeFrameObserver(long nativeFrameObserver) {
+        videoSource.setNativeHandle(nativeFrameObserver);
     }
 
     /**
