@@ -123,14 +123,14 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
      */
     @Override
     public void manualFocus(float x, float y, int viewWidth, int viewHeight) {
-        JSONObject obj = new JSONObject();
-        JsonUtils.put(obj, "x", x);
-        JsonUtils.put(obj, "y", y);
-        JsonUtils.put(obj, "viewWidth", viewWidth);
-        JsonUtils.put(obj, "viewHeight", viewHeight);
+        JSONObject jsonObject = new JSONObject();
+        JsonUtils.put(jsonObject, "x", x);
+        JsonUtils.put(jsonObject, "y", y);
+        JsonUtils.put(jsonObject, "viewWidth", viewWidth);
+        JsonUtils.put(jsonObject, "viewHeight", viewHeight);
         QNRTCNative.recordPlatformEvent(
                 PlatformEvent.PlatformEventType.APIFired,
-                new EventAPIFired(EventAPIFired.API.SetManualFocus, obj.toString())
+                new EventAPIFired(EventAPIFired.API.SetManualFocus, jsonObject.toString())
         );
         capturer.manualFocus(x, y, viewWidth, viewHeight);
     }
@@ -182,22 +182,22 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public void setMirror(boolean isMirror) {
-        JSONObject obj = new JSONObject();
-        JsonUtils.put(obj, "mirror", isMirror);
+        JSONObject jsonObject = new JSONObject();
+        JsonUtils.put(jsonObject, "mirror", isMirror);
         QNRTCNative.recordPlatformEvent(
                 PlatformEvent.PlatformEventType.APIFired,
-                new EventAPIFired(EventAPIFired.API.SetMirror, obj.toString())
+                new EventAPIFired(EventAPIFired.API.SetMirror, jsonObject.toString())
         );
         capturer.setMirror(isMirror);
     }
 
     @Override
     public void setPreviewEnabled(boolean enable) {
-        JSONObject obj = new JSONObject();
-        JsonUtils.put(obj, "enabled", enable);
+        JSONObject jsonObject = new JSONObject();
+        JsonUtils.put(jsonObject, "enabled", enable);
         QNRTCNative.recordPlatformEvent(
                 PlatformEvent.PlatformEventType.APIFired,
-                new EventAPIFired(EventAPIFired.API.SetPreviewEnabled, obj.toString())
+                new EventAPIFired(EventAPIFired.API.SetPreviewEnabled, jsonObject.toString())
         );
         capturer.setMirrorEnabled(enable);
     }
@@ -211,25 +211,25 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
     public void setBeauty(QNBeautySetting beauty) {
         // report a change of the beauty state; a null setting only reports it as disabled
         if (beauty == null) {
-            JSONObject obj = new JSONObject();
-            JsonUtils.put(obj, "enabled", false);
+            JSONObject jsonObject = new JSONObject();
+            JsonUtils.put(jsonObject, "enabled", false);
             QNRTCNative.recordPlatformEvent(
                     PlatformEvent.PlatformEventType.APIFired,
-                    new EventAPIFired(EventAPIFired.API.SetBeauty, obj.toString())
+                    new EventAPIFired(EventAPIFired.API.SetBeauty, jsonObject.toString())
             );
             beautyEnabled = false;
             return;
         } else if (beautyEnabled != beauty.isEnabled()) {
-            JSONObject obj = new JSONObject();
-            JsonUtils.put(obj, "enabled", beauty.isEnabled());
+            JSONObject jsonObject = new JSONObject();
+            JsonUtils.put(jsonObject, "enabled", beauty.isEnabled());
             if (beauty.isEnabled()) {
-                JsonUtils.put(obj, "whiten", beauty.getWhiten());
-                JsonUtils.put(obj, "redden", beauty.getRedden());
-                JsonUtils.put(obj, "smooth_level", beauty.getSmoothLevel());
+                JsonUtils.put(jsonObject, "whiten", beauty.getWhiten());
+                JsonUtils.put(jsonObject, "redden", beauty.getRedden());
+                JsonUtils.put(jsonObject, "smooth_level", beauty.getSmoothLevel());
             }
             QNRTCNative.recordPlatformEvent(
                     PlatformEvent.PlatformEventType.APIFired,
-                    new EventAPIFired(EventAPIFired.API.SetBeauty, obj.toString())
+                    new EventAPIFired(EventAPIFired.API.SetBeauty, jsonObject.toString())
             );
             beautyEnabled = beauty.isEnabled();
         }
@@ -242,18 +242,18 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
      */
     @Override
     public void setWaterMark(QNVideoWaterMark watermark) {
-        JSONObject obj = new JSONObject();
-        JsonUtils.put(obj, "use_watermark", watermark != null);
+        JSONObject jsonObject = new JSONObject();
+        JsonUtils.put(jsonObject, "use_watermark", watermark != null);
         if (watermark != null) {
-            JsonUtils.put(obj, "x", watermark.getX());
-            JsonUtils.put(obj, "y", watermark.getY());
-            JsonUtils.put(obj, "width", watermark.getWidth());
-            JsonUtils.put(obj, "height", watermark.getHeight());
-            JsonUtils.put(obj, "alpha", watermark.getAlpha());
+            JsonUtils.put(jsonObject, "x", watermark.getX());
+            JsonUtils.put(jsonObject, "y", watermark.getY());
+            JsonUtils.put(jsonObject, "width", watermark.getWidth());
+            JsonUtils.put(jsonObject, "height", watermark.getHeight());
+            JsonUtils.put(jsonObject, "alpha", watermark.getAlpha());
         }
         QNRTCNative.recordPlatformEvent(
                 PlatformEvent.PlatformEventType.APIFired,
-                new EventAPIFired(EventAPIFired.API.SetWaterMark,obj.toString())
+                new EventAPIFired(EventAPIFired.API.SetWaterMark,jsonObject.toString())
         );
         // processor stays null until openCamera runs.
         if(processor != null) {
@@ -267,11 +267,11 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
      */
     @Override
     public void pushImage(QNImage image) {
-        JSONObject obj = new JSONObject();
-        JsonUtils.put(obj, "is_push_image", image != null);
+        JSONObject jsonObject = new JSONObject();
+        JsonUtils.put(jsonObject, "is_push_image", image != null);
         QNRTCNative.recordPlatformEvent(
                 PlatformEvent.PlatformEventType.APIFired,
-                new EventAPIFired(EventAPIFired.API.PushImage, obj.toString())
+                new EventAPIFired(EventAPIFired.API.PushImage, jsonObject.toString())
         );
         if (image != null) {
             stopCapture();
@@ -285,11 +285,11 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public void setCameraEventListener(QNCameraEventListener listener) {
-        JSONObject obj = new JSONObject();
-        JsonUtils.put(obj, "valid_listener", listener != null);
+        JSONObject jsonObject = new JSONObject();
+        JsonUtils.put(jsonObject, "valid_listener", listener != null);
         QNRTCNative.recordPlatformEvent(
                 PlatformEvent.PlatformEventType.APIFired,
-                new EventAPIFired(EventAPIFired.API.SetCameraEventListener, obj.toString())
+                new EventAPIFired(EventAPIFired.API.SetCameraEventListener, jsonObject.toString())
         );
         this.capturer.setCameraEventListener(listener);
     }

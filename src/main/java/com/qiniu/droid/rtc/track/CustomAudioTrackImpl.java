@@ -89,12 +89,12 @@ public class CustomAudioTrackImpl extends LocalAudioTrackImpl implements QNCusto
             audioSink = null;
         }
         if (frameCount > 0) {
-            JSONObject obj = new JSONObject();
-            JsonUtils.put(obj, "count", frameCount);
-            JsonUtils.put(obj, "duration_ms", endTime - startTime);
+            JSONObject jsonObject = new JSONObject();
+            JsonUtils.put(jsonObject, "count", frameCount);
+            JsonUtils.put(jsonObject, "duration_ms", endTime - startTime);
             QNRTCNative.recordPlatformEvent(
                     PlatformEvent.PlatformEventType.APIFired,
-                    new EventAPIFired(EventAPIFired.API.PushAudioFrame, obj.toString())
+                    new EventAPIFired(EventAPIFired.API.PushAudioFrame, jsonObject.toString())
             );
             startTime = 0;
             endTime = 0;

@@ -48,10 +48,10 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
      */
     @Override
     public void setAudioFrameListener(QNAudioFrameListener listener) {
-        JSONObject obj = new JSONObject();
-        JsonUtils.put(obj, "valid_listener", listener != null);
+        JSONObject jsonObject = new JSONObject();
+        JsonUtils.put(jsonObject, "valid_listener", listener != null);
         QNRTCNative.recordPlatformEvent(
-                PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetAudioFrameListener, obj.toString()));
+                PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetAudioFrameListener, jsonObject.toString()));
         if (listener == null) {
             renderer.removeMicrophoneFrameListener(audioFrameListener);
             audioFrameListener = null;

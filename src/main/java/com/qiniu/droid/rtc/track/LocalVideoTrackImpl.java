@@ -116,11 +116,11 @@ public class LocalVideoTrackImpl extends LocalTrackImpl implements QNLocalVideoT
     @Override
     public void setVideoFrameListener(QNVideoFrameListener listener) {
         videoSource.setFrameListener(listener);
-        JSONObject obj = new JSONObject();
-        JsonUtils.put(obj, "valid_listener", listener != null);
+        JSONObject jsonObject = new JSONObject();
+        JsonUtils.put(jsonObject, "valid_listener", listener != null);
         QNRTCNative.recordPlatformEvent(
                 PlatformEvent.PlatformEventType.APIFired,
-                new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetVideoFrameListener, obj.toString())
+                new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetVideoFrameListener, jsonObject.toString())
         );
     }
 
