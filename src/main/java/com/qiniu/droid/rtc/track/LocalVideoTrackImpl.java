@@ -34,24 +34,24 @@ public class LocalVideoTrackImpl extends LocalTrackImpl implements QNLocalVideoT
      * registered, but null becomes the sink.
      */
     @Override
-    public void play(QNRenderView v) {
-        if (v == null) {
+    public void play(QNRenderView renderView) {
+        if (renderView == null) {
             videoSource.addSink(null);
             return;
         }
-        VideoSink view = null;
-        if (v instanceof QNSurfaceView) {
-            QNSurfaceView vs = (QNSurfaceView) v;
-            vs.init(QNRTCCore.getEglContext(), null);
-            view = vs;
-        } else if (v instanceof QNTextureView) {
-            QNTextureView vs = (QNTextureView) v;
-            vs.init(QNRTCCore.getEglContext(), null);
-            view = vs;
+        VideoSink videoSink = null;
+        if (renderView instanceof QNSurfaceView) {
+            QNSurfaceView surfaceView = (QNSurfaceView) renderView;
+            surfaceView.init(QNRTCCore.getEglContext(), null);
+            videoSink = surfaceView;
+        } else if (renderView instanceof QNTextureView) {
+            QNTextureView textureView = (QNTextureView) renderView;
+            textureView.init(QNRTCCore.getEglContext(), null);
+            videoSink = textureView;
         }
 
-        QNRTCCore.addRenderView(v);
-        videoSource.addSink(view);
+        QNRTCCore.addRenderView(renderView);
+        videoSource.addSink(videoSink);
         QNRTCNative.recordPlatformEvent(
                 PlatformEvent.PlatformEventType.APIFired,
                 new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.Play)
