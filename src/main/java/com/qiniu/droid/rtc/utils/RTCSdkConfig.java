@@ -125,13 +125,13 @@ public class RTCSdkConfig {
 
 
     @CalledByNative
-    RTCSdkConfig(VideoEncoderType etype, VideoDecoderType dtype, AudioRecordSampleRate sample, AudioRecordChannel channel, AudioAECMode aec, AudioSoftAECConfig config, boolean autoUploadLog) {
-        this.encoderType = etype;
-        this.decoderType = dtype;
-        this.sampleRate = sample;
+    RTCSdkConfig(VideoEncoderType encoderType, VideoDecoderType decoderType, AudioRecordSampleRate sampleRate, AudioRecordChannel channel, AudioAECMode aecMode, AudioSoftAECConfig aecConfig, boolean autoUploadLog) {
+        this.encoderType = encoderType;
+        this.decoderType = decoderType;
+        this.sampleRate = sampleRate;
         this.audioChannel = channel;
-        this.aecMode = aec;
-        this.aecConfig = config;
+        this.aecMode = aecMode;
+        this.aecConfig = aecConfig;
         this.autoUploadLog = autoUploadLog;
     }
 
