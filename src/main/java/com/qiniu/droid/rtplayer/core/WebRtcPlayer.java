@@ -289,12 +289,12 @@ public class WebRtcPlayer {
             try {
                 offerResult = createOffer(createOfferConstraints());
             } catch (InterruptedException e) {
-                listener.onError(new QNError(20005, e.getMessage()));
+                listener.onError(new QNError(QNError.QN_DESCRIPTION_ERROR, e.getMessage()));
                 RTPlayerLog.error("e: " + e.getMessage());
                 return;
             }
             if (offerResult.value == null) {
-                listener.onError(new QNError(20005, "createOffer failed"));
+                listener.onError(new QNError(QNError.QN_DESCRIPTION_ERROR, "createOffer failed"));
                 return;
             }
             RTPlayerLog.info("createOffer: " + offerResult.value.description);
@@ -302,11 +302,11 @@ public class WebRtcPlayer {
             RTPlayerLog.info("setLocalDescription");
             try {
                 if (setLocalDescription(offerResult.value).value == null) {
-                    listener.onError(new QNError(20005, "setLocalDescription failed"));
+                    listener.onError(new QNError(QNError.QN_DESCRIPTION_ERROR, "setLocalDescription failed"));
                     return;
                 }
             } catch (InterruptedException e) {
-                listener.onError(new QNError(20005, e.getMessage()));
+                listener.onError(new QNError(QNError.QN_DESCRIPTION_ERROR, e.getMessage()));
                 RTPlayerLog.error("e: " + e.getMessage());
                 return;
             }
@@ -323,7 +323,7 @@ public class WebRtcPlayer {
             String response = httpRequest.send(false);
             RTPlayerLog.info("post: " + apiUrl + "; request: " + requestBody + "; with response: " + response);
             if (response == null) {
-                listener.onError(new QNError(20001, "No response from " + apiUrl + "; " + httpRequest.getErrorMessage()));
+                listener.onError(new QNError(QNError.QN_NETWORK_ERROR, "No response from " + apiUrl + "; " + httpRequest.getErrorMessage()));
                 return;
             }
 
@@ -331,7 +331,7 @@ public class WebRtcPlayer {
             try {
                 jsonObject = new JSONObject(response);
             } catch (JSONException e) {
-                listener.onError(new QNError(20004, "Response format error " + response));
+                listener.onError(new QNError(QNError.QN_PLAY_REQUEST_FAILED, "Response format error " + response));
                 RTPlayerLog.error("e: " + e.getMessage());
                 return;
             }
@@ -346,11 +346,11 @@ public class WebRtcPlayer {
 
             try {
                 if (setRemoteDescription(new SessionDescription(SessionDescription.Type.ANSWER, remoteSdp)).value == null) {
-                    listener.onError(new QNError(20005, "setRemoteDescription failed: " + response));
+                    listener.onError(new QNError(QNError.QN_DESCRIPTION_ERROR, "setRemoteDescription failed: " + response));
                     return;
                 }
             } catch (InterruptedException e) {
-                listener.onError(new QNError(20005, e.getMessage()));
+                listener.onError(new QNError(QNError.QN_DESCRIPTION_ERROR, e.getMessage()));
                 RTPlayerLog.error("e: " + e.getMessage());
                 return;
             }
@@ -446,12 +446,12 @@ public class WebRtcPlayer {
          */
         private int toErrorCode(int responseCode) {
             if (responseCode == 403) {
-                return 20002;
+                return QNError.QN_PLAY_AUTH_FAILED;
             }
             if (responseCode == 404) {
-                return 20003;
+                return QNError.QN_PLAY_STREAM_NOT_EXIST;
             }
-            return 20004;
+            return QNError.QN_PLAY_REQUEST_FAILED;
         }
 
         private String buildPlayUrl(String streamUrl, boolean isHttpPost) {
@@ -553,7 +553,7 @@ public class WebRtcPlayer {
             // Failures are ignored while a connection is being disposed on purpose.
             if (!disposing) {
                 if (iceConnectionState == PeerConnection.IceConnectionState.FAILED) {
-                    listener.onError(new QNError(20006, "unexpected ice state " + iceConnectionState));
+                    listener.onError(new QNError(QNError.QN_CONNECTION_ERROR, "unexpected ice state " + iceConnectionState));
                 }
             }
         }
