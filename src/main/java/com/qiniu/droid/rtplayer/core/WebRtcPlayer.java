@@ -13,6 +13,7 @@ import com.qiniu.droid.rtplayer.util.HttpRequest;
 import com.qiniu.droid.rtplayer.util.RTPlayerLog;
 import com.qiniu.droid.rtplayer.util.Sync;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -445,10 +446,10 @@ public class WebRtcPlayer {
          * Maps 403 to 20002 and 404 to 20003. Every other code becomes 20004.
          */
         private int toErrorCode(int responseCode) {
-            if (responseCode == 403) {
+            if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 return QNError.QN_PLAY_AUTH_FAILED;
             }
-            if (responseCode == 404) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 return QNError.QN_PLAY_STREAM_NOT_EXIST;
             }
             return QNError.QN_PLAY_REQUEST_FAILED;
