@@ -383,14 +383,14 @@ public class WebRtcPlayer {
                     latch.countDown();
                 }
 
-                @Override public void onCreateFailure(String s) {
+                @Override public void onCreateFailure(String error) {
                     latch.countDown();
                 }
 
                 @Override public void onSetSuccess() {
                 }
 
-                @Override public void onSetFailure(String s) {
+                @Override public void onSetFailure(String error) {
                 }
             }, constraints);
             latch.await();
@@ -402,9 +402,9 @@ public class WebRtcPlayer {
             final CountDownLatch latch = new CountDownLatch(1);
             final Sync.Result<Boolean> result = new Sync.Result<>();
             peerConnection.setLocalDescription(new SdpObserver() {
-                @Override public void onCreateSuccess(SessionDescription s) { }
+                @Override public void onCreateSuccess(SessionDescription description) { }
 
-                @Override public void onCreateFailure(String s) { }
+                @Override public void onCreateFailure(String error) { }
 
                 @Override public void onSetSuccess() {
                     result.value = true;
@@ -424,9 +424,9 @@ public class WebRtcPlayer {
             final CountDownLatch latch = new CountDownLatch(1);
             final Sync.Result<Boolean> result = new Sync.Result<>();
             peerConnection.setRemoteDescription(new SdpObserver() {
-                @Override public void onCreateSuccess(SessionDescription s) { }
+                @Override public void onCreateSuccess(SessionDescription description) { }
 
-                @Override public void onCreateFailure(String s) { }
+                @Override public void onCreateFailure(String error) { }
 
                 @Override public void onSetSuccess() {
                     result.value = true;
@@ -463,13 +463,13 @@ public class WebRtcPlayer {
             return (isHttpPost ? "http" : "https") + "://" + hostAndPort + "/rtc/v1/play";
         }
 
-        private String buildRequestBody(String app, String sdp, String streamUrl, String tid) {
+        private String buildRequestBody(String api, String sdp, String streamUrl, String tid) {
             JSONObject query = new JSONObject();
             try {
                 query.put("sdp", sdp);
                 query.put("streamurl", streamUrl);
-                if (app != null) {
-                    query.put("api", app);
+                if (api != null) {
+                    query.put("api", api);
                 }
                 query.put("clientip", "not important");
             } catch (JSONException e) {
@@ -492,18 +492,18 @@ public class WebRtcPlayer {
 
                 // Track stats are keyed by trackIdentifier. Inbound-rtp stats are keyed by their
                 // trackId, which is a track stat's id, so they are looked up by track.getId().
-                for (RTCStats s : report.getStatsMap().values()) {
-                    Map<String, Object> members = s.getMembers();
-                    if ("track".equals(s.getType())) {
+                for (RTCStats rtcStats : report.getStatsMap().values()) {
+                    Map<String, Object> members = rtcStats.getMembers();
+                    if ("track".equals(rtcStats.getType())) {
                         String trackID = StatsCollector.getStringMember(members, "trackIdentifier");
                         if (trackID != null) {
-                            tracks.put(trackID, s);
+                            tracks.put(trackID, rtcStats);
                         }
                     }
-                    if ("inbound-rtp".equals(s.getType())) {
+                    if ("inbound-rtp".equals(rtcStats.getType())) {
                         String trackID = StatsCollector.getStringMember(members, "trackId");
                         if (trackID != null) {
-                            inbounds.put(trackID, s);
+                            inbounds.put(trackID, rtcStats);
                         }
                     }
                 }
@@ -559,7 +559,7 @@ public class WebRtcPlayer {
             }
         }
 
-        @Override public void onIceConnectionReceivingChange(boolean b) {
+        @Override public void onIceConnectionReceivingChange(boolean receiving) {
 
         }
 
