@@ -212,24 +212,24 @@ public class PlayerImpl implements QNRTPlayer {
         Object value;
         // The stats interval must be a Long and needs a live connection. It is stored in this
         // player's configuration only once applied, so getConfigure shows only accepted values.
-        if ((value = configuration.getConfigure("QNPlayConfStat")) != null) {
+        if ((value = configuration.getConfigure(QNConfiguration.CONF_PLAY_STAT)) != null) {
             synchronized (this.stateLock) {
                 if (!(value instanceof Long) || this.connection == null) {
                     RTPlayerLog.warn("unexpected condition, value: " + value
                             + "; connection: " + this.connection);
                 } else {
                     this.connection.setStatsInterval((long) value);
-                    this.configuration.setConfigure("QNPlayConfStat", value);
+                    this.configuration.setConfigure(QNConfiguration.CONF_PLAY_STAT, value);
                 }
             }
         }
 
-        if ((value = configuration.getConfigure("QNPlayConfDebugFile")) != null) {
+        if ((value = configuration.getConfigure(QNConfiguration.CONF_DEBUG_FILE)) != null) {
             if (!(value instanceof Boolean)) {
                 RTPlayerLog.warn("unexpected condition, value: " + value);
             } else {
                 this.debugLogger.setEnabled((boolean) value);
-                this.configuration.setConfigure("QNPlayConfDebugFile", value);
+                this.configuration.setConfigure(QNConfiguration.CONF_DEBUG_FILE, value);
             }
         }
     }
