@@ -314,8 +314,8 @@ public class PlayerImpl implements QNRTPlayer {
                 case 2:
                     // remote track received
                     final MediaStreamTrack track = (MediaStreamTrack) event.getPayload().value;
-                    final boolean isVideoTrack = track.kind().equals("video");
-                    final boolean isAudioTrack = track.kind().equals("audio");
+                    final boolean isVideoTrack = track.kind().equals(MediaStreamTrack.VIDEO_TRACK_KIND);
+                    final boolean isAudioTrack = track.kind().equals(MediaStreamTrack.AUDIO_TRACK_KIND);
 
                     if (isVideoTrack && (surfaceView != null || textureView != null)) {
                         // View setup runs on the main thread. eglContext is read when this runs,
