@@ -85,8 +85,7 @@ public class StatsCollector {
         }
 
         Map<String, Object> consumerMembers = consumerStats.getMembers();
-        String kind;
-        if ("video".equals(kind = StatsCollector.getStringMember(consumerMembers, "kind"))) {
+        if ("video".equals(StatsCollector.getStringMember(consumerMembers, "kind"))) {
             long framesReceived = StatsCollector.getLongMember(consumerMembers, "framesReceived");
             result.frameRate = calcFrameRate(framesReceived, trackState.lastFrames, timeDelta);
             trackState.lastFrames = framesReceived;
