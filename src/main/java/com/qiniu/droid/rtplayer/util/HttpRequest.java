@@ -115,7 +115,7 @@ public class HttpRequest {
 
             // Only 200 counts as success; any other code, including other 2xx codes, goes down the
             // error path.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 InputStream errorStream = conn.getErrorStream();
                 String errorResponse;
                 if (errorStream != null) {
