@@ -99,12 +99,11 @@ public class HttpRequest {
                 OutputStream os = conn.getOutputStream();
                 if (gzip) {
                     // The whole body is compressed in memory first, then written in one piece.
-                    ByteArrayOutputStream inputStream = new ByteArrayOutputStream();
-                    GZIPOutputStream gzipStream = new GZIPOutputStream(inputStream);
+                    ByteArrayOutputStream compressedStream = new ByteArrayOutputStream();
+                    GZIPOutputStream gzipStream = new GZIPOutputStream(compressedStream);
                     gzipStream.write(bodyBytes);
                     gzipStream.close();
-                    byte[] testArr = inputStream.toByteArray();
-                    os.write(testArr);
+                    os.write(compressedStream.toByteArray());
                 } else {
                     os.write(bodyBytes);
                 }
