@@ -156,7 +156,7 @@ public class HttpRequest {
     private String readStream(InputStream inputStream) {
         // The \A delimiter matches only at the start of input, so next() returns the whole stream
         // as one token; an empty stream gives "".
-        Scanner s = new Scanner(inputStream).useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
+        return scanner.hasNext() ? scanner.next() : "";
     }
 }
