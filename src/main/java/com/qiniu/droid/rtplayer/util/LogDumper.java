@@ -146,10 +146,9 @@ public class LogDumper {
                         Collections.sort(sortedFiles, new LastModifiedComparator());
 
                         if (files.length > maxFiles) {
-                            int fileLength = files.length - maxFiles;
-                            for (int i = 0; i < fileLength; ++i) {
-                                File f = sortedFiles.get(i);
-                                f.delete();
+                            int deleteCount = files.length - maxFiles;
+                            for (int i = 0; i < deleteCount; ++i) {
+                                sortedFiles.get(i).delete();
                             }
                         }
                     }
