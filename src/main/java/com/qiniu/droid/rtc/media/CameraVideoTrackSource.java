@@ -295,7 +295,7 @@ public class CameraVideoTrackSource extends RTCVideoTrackSource implements Captu
     }
 
     /**
-     * Does nothing until startCapture2 has created captureHandler.
+     * Does nothing until startCapture has created captureHandler.
      */
     public void pushImage(QNImage image) {
         if (captureHandler != null) {

@@ -18,7 +18,7 @@ import org.webrtc.VideoFrame;
 import org.webrtc.YuvConverter;
 
 /**
- * Source fed by the app through inputVideoFrame. Frames are dropped until startCapture2 has
+ * Source fed by the app through inputVideoFrame. Frames are dropped until startCapture has
  * created the capturer.
  */
 public class ExternalVideoTrackSource extends RTCVideoTrackSource {

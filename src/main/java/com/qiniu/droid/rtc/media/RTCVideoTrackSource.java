@@ -15,7 +15,7 @@ import org.webrtc.VideoProcessor;
 import org.webrtc.VideoSink;
 
 /**
- * Base source. The capturer is created on the first startCapture2 and kept across stop and start.
+ * Base source. The capturer is created on the first startCapture and kept across stop and start.
  * Frames go to local sinks and, once a native handle is set, to the native track.
  */
 public abstract class RTCVideoTrackSource implements CapturerObserver {
@@ -52,10 +52,10 @@ public abstract class RTCVideoTrackSource implements CapturerObserver {
 
     abstract VideoCapturer createCapturer();
 
-    public void startCapture2(int width, int height, int frameRate) {
+    public void startCapture(int width, int height, int frameRate) {
         Logger.debug("QRTCDroid", "startCapture");
 
-        // A repeated start is ignored, so a new size or frame rate needs stopCapture2 first.
+        // A repeated start is ignored, so a new size or frame rate needs stopCapture first.
         if (capturing) {
             Logger.debug("QRTCDroid", "capturer has already started.");
             return;
@@ -86,7 +86,7 @@ public abstract class RTCVideoTrackSource implements CapturerObserver {
         capturing = true;
     }
 
-    public void stopCapture2() {
+    public void stopCapture() {
         Logger.debug("QRTCDroid", "stopCapture");
 
         if (!this.capturing) {
@@ -97,8 +97,8 @@ public abstract class RTCVideoTrackSource implements CapturerObserver {
         if (capturer != null) {
             try {
                 capturer.stopCapture();
-                // If stopCapture throws, capturing stays true. A later stopCapture2 retries, and
-                // startCapture2 keeps returning early.
+                // If stopCapture throws, capturing stays true. A later stopCapture retries, and
+                // startCapture keeps returning early.
                 this.capturing = false;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -158,7 +158,7 @@ public abstract class RTCVideoTrackSource implements CapturerObserver {
      */
     public void dispose() {
         this.setFrameListener(null);
-        stopCapture2();
+        stopCapture();
         if (surfaceHelper != null) {
             ThreadUtils.invokeAtFrontUninterruptibly(surfaceHelper.getHandler(), () -> {
                 if (captureHandler != null) {

@@ -11,7 +11,7 @@ public class ScreenVideoTrackSource extends RTCVideoTrackSource {
     @Override
     VideoCapturer createCapturer() {
         // The capturer is created once and reused. It stays null when screen capture is
-        // unsupported, and startCapture2 then logs that creating the capture failed.
+        // unsupported, and startCapture then logs that creating the capture failed.
         if (screenCapturer != null) {
             return screenCapturer;
         }

@@ -65,7 +65,7 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
             // Pushes null first, the same value pushImage passes when it goes back to camera
             // frames.
             capturer.pushImage(null);
-            capturer.startCapture2(trackConfig.getVideoCaptureConfig().getWidth(),
+            capturer.startCapture(trackConfig.getVideoCaptureConfig().getWidth(),
                     trackConfig.getVideoCaptureConfig().getHeight(),
                     trackConfig.getVideoCaptureConfig().getFrameRate());
         }
@@ -88,7 +88,7 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
                 PlatformEvent.PlatformEventType.APIFired,
                 new EventAPIFired(EventAPIFired.API.StopCapture)
         );
-        capturer.stopCapture2();
+        capturer.stopCapture();
     }
 
     @Override

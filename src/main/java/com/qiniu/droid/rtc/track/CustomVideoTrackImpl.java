@@ -27,7 +27,7 @@ public class CustomVideoTrackImpl extends LocalVideoTrackImpl implements QNCusto
      */
     public void applyConfig(QNCustomVideoTrackConfig config) {
         QNVideoEncoderConfig encoderConfig = config.getVideoEncoderConfig();
-        source.startCapture2(encoderConfig.getWidth(), encoderConfig.getHeight(), encoderConfig.getFrameRate());
+        source.startCapture(encoderConfig.getWidth(), encoderConfig.getHeight(), encoderConfig.getFrameRate());
     }
 
     /**

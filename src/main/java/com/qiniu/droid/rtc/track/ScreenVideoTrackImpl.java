@@ -25,6 +25,6 @@ public class ScreenVideoTrackImpl extends LocalVideoTrackImpl implements QNScree
      */
     public void applyConfig(QNScreenVideoTrackConfig config) {
         QNVideoEncoderConfig encoderConfig = config.getVideoEncoderConfig();
-        source.startCapture2(encoderConfig.getWidth(), encoderConfig.getHeight(), encoderConfig.getFrameRate());
+        source.startCapture(encoderConfig.getWidth(), encoderConfig.getHeight(), encoderConfig.getFrameRate());
     }
 }

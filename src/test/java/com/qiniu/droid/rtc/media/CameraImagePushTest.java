@@ -29,7 +29,7 @@ public class CameraImagePushTest {
         List<String> frames = new ArrayList<>();
         CameraVideoTrackSource source = new CameraVideoTrackSource();
         source.addSink(frame -> frames.add(frame.getBuffer().getWidth() + "x" + frame.getBuffer().getHeight()));
-        // startCapture2 makes this handler on the capture thread; the main looper plays that thread here
+        // startCapture makes this handler on the capture thread; the main looper plays that thread here
         source.captureHandler = new CaptureThreadHandler(new Handler(Looper.getMainLooper()));
         source.onCapturerStarted(true);
         // the last camera frame was 641x360 after rotation: images are sent at 640x360, 15 a second
