@@ -55,7 +55,7 @@ public class VideoProcessor2 implements VideoSink {
     /**
      * The setting takes effect on the next processed frame, and only when a beauty filter exists.
      */
-    public void setBeautySetting2(final QNBeautySetting beautySetting) {
+    public void setBeautySetting(final QNBeautySetting beautySetting) {
         Logger.d("RTCVideoProcessor", "setBeautySetting()");
         this.beautySetting = beautySetting;
         beautyDirty = true;
@@ -99,7 +99,7 @@ public class VideoProcessor2 implements VideoSink {
     /**
      * This only stops frame processing. GL resources are freed by release().
      */
-    public void dispose2() {
+    public void dispose() {
         Logger.d("RTCVideoProcessor", "dispose()");
         if (disposed) {
             return;

@@ -48,7 +48,7 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
         processor = new VideoProcessor2(QNRTCCore.getContext());
         // Each opened camera starts with no beauty setting. beautyEnabled keeps its old value, and
         // setBeauty compares against it.
-        processor.setBeautySetting2(null);
+        processor.setBeautySetting(null);
 
         // Stored before startCapture, which reads the capture width, height and frame rate from
         // it.
@@ -235,7 +235,7 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
         }
 
         // Also reached for a disabled setting, so the processor receives it too.
-        processor.setBeautySetting2(beauty);
+        processor.setBeautySetting(beauty);
     }
     /**
      * The event records whether a watermark is set, plus its position, size and alpha.
@@ -301,7 +301,7 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
     public void destroy() {
         super.destroy();
         if (processor != null) {
-            processor.dispose2();
+            processor.dispose();
         }
     }
 
