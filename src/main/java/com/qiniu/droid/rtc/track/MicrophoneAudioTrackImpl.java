@@ -256,7 +256,7 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
         if (renderer != null) {
             renderer.setExternalAudioRecord(false);
             renderer.setInputParams(config.getAudioQuality().getSampleRate(), config.getAudioQuality().getChannelCount());
-            renderer.setUseCommunicationMode2(config.isCommunicationModeOn());
+            renderer.setUseCommunicationMode(config.isCommunicationModeOn());
         }
     }
 

@@ -174,7 +174,7 @@ public class RtcAudioManager {
         // With Bluetooth enabled, the first device update is left to the BluetoothEventHandler
         // callbacks.
         if (!bluetoothManager.isBluetoothEnabled()) {
-            updateAudioDeviceState2();
+            updateAudioDeviceState();
         }
         // Register receiver for broadcast intents related to adding/removing a
         // wired headset (Intent.ACTION_HEADSET_PLUG).
@@ -237,7 +237,7 @@ public class RtcAudioManager {
         }
     }
 
-    public void setUseCommunicationMode2(boolean enable) {
+    public void setUseCommunicationMode(boolean enable) {
         Logger.i(TAG_RTC_AUDIO_MANAGER, "setUseCommunicationMode : " + enable);
 
         if (state == AudioState.STARTED) {
@@ -251,7 +251,7 @@ public class RtcAudioManager {
         // Devices are re-evaluated only when Bluetooth is off or a headset is present. Otherwise
         // Bluetooth callbacks drive the update.
         if (!bluetoothManager.isBluetoothEnabled() || bluetoothManager.hasHeadset()) {
-            updateAudioDeviceState2();
+            updateAudioDeviceState();
         }
     }
 
@@ -358,7 +358,7 @@ public class RtcAudioManager {
         Logger.i(TAG_RTC_AUDIO_MANAGER, "AudioManager stopped");
     }
 
-    public synchronized void updateAudioDeviceState2() {
+    public synchronized void updateAudioDeviceState() {
         Logger.w(TAG_RTC_AUDIO_MANAGER, "updateAudioDeviceState()");
         if (state == AudioState.UNINITIALIZED) {
             Logger.e(TAG_RTC_AUDIO_MANAGER, "RTCAudioManager is already stopped!");
@@ -693,7 +693,7 @@ public class RtcAudioManager {
         if (on && audioManager.isBluetoothScoOn()) {
             bluetoothManager.stopScoAudio();
         } else {
-            updateAudioDeviceState2();
+            updateAudioDeviceState();
         }
     }
 
@@ -744,13 +744,13 @@ public class RtcAudioManager {
         @Override
         public void onHeadsetServiceChanged(boolean enabled) {
             Logger.i(TAG_RTC_AUDIO_MANAGER, "onServiceConnectStateChanged : " + enabled);
-            updateAudioDeviceState2();
+            updateAudioDeviceState();
         }
 
         @Override
         public void onHeadsetConnectionChanged(boolean isConnected) {
             Logger.i(TAG_RTC_AUDIO_MANAGER, "onBluetoothHeadsetConnectStateChanged : " + isConnected);
-            updateAudioDeviceState2();
+            updateAudioDeviceState();
         }
 
         @Override
@@ -770,7 +770,7 @@ public class RtcAudioManager {
                 // so just update according to scene
                 setAudioScene(audioScene);
                 releaseDummyAudioTrack();
-                updateAudioDeviceState2();
+                updateAudioDeviceState();
             }
         }
     }
@@ -898,7 +898,7 @@ public class RtcAudioManager {
             if (wiredHeadsetConnected != isHeadsetPlugIn) {
                 wiredHeadsetConnected = isHeadsetPlugIn;
                 // Update headset state
-                updateAudioDeviceState2();
+                updateAudioDeviceState();
                 // Plugging in switches to normal mode. Unplugging re-applies the stored scene.
                 if (wiredHeadsetConnected) {
                     updateAudioMode(false);

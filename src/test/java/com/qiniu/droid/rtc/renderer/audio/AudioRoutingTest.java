@@ -89,7 +89,7 @@ public class AudioRoutingTest {
         List<QNAudioDevice> routes = new ArrayList<>();
         manager.setAudioDeviceListener(routes::add);
         manager.start();
-        manager.updateAudioDeviceState2();
+        manager.updateAudioDeviceState();
 
         send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         manager.setSpeakerphoneOn(true);
@@ -114,7 +114,7 @@ public class AudioRoutingTest {
         // once stopped, device updates leave the app's own speaker setting alone, and a second stop is refused
         manager.stop();
         app.getSystemService(AudioManager.class).setSpeakerphoneOn(true);
-        manager.updateAudioDeviceState2();
+        manager.updateAudioDeviceState();
         assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
         manager.stop();
         assertEquals(5, routes.size());
@@ -129,7 +129,7 @@ public class AudioRoutingTest {
         // a microphone track's set-up (voice chat scene), made before start
         manager.setExternalAudioRecord(false);
         manager.setInputParams(48000, 2);
-        manager.setUseCommunicationMode2(true);
+        manager.setUseCommunicationMode(true);
         manager.start();
         assertTrue(manager.getAudioDeviceModule() != null && manager.getRecordFormat() != null);
         // with the headset plugged in, neither the system nor the module is in communication mode
@@ -151,7 +151,7 @@ public class AudioRoutingTest {
         headsetFor(bluetooth, true);
         manager.start();
         routes.clear(); // the route picked when the service connected, before start() reset it
-        manager.setUseCommunicationMode2(false);
+        manager.setUseCommunicationMode(false);
         assertEquals(BluetoothState.SCO_CONNECTING, bluetooth.getState());
         sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
         // the speaker request only stops SCO; its end moves the route to the speaker
