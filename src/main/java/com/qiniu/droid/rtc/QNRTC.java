@@ -196,7 +196,7 @@ public class QNRTC {
     public static void setLogFileEnabled(boolean enabled) {
         // Both overloads report the SetLogFileEnabled API; only the one taking a path adds
         // "path_prefix".
-        QNRTCCore.setLogFileEnabled2(enabled);
+        QNRTCCore.setLogFileEnabled(enabled);
         JSONObject jsonObject = new JSONObject();
         JsonUtils.put(jsonObject, "enabled", enabled);
         QNRTCNative.recordPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetLogFileEnabled, jsonObject.toString()));
@@ -223,7 +223,7 @@ public class QNRTC {
     @Deprecated
     public static void setLogFileMaxCount(int maxCount) {
         // The count is passed on without any range check.
-        QNRTCCore.setLogFileMaxCount2(maxCount);
+        QNRTCCore.setLogFileMaxCount(maxCount);
         JSONObject jsonObject = new JSONObject();
         JsonUtils.put(jsonObject, "max_count", maxCount);
         QNRTCNative.recordPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetLogFileMaxCount, jsonObject.toString()));

@@ -387,7 +387,7 @@ public class QNRTCCore {
         return manager.getAudioRecorder();
     }
 
-    public static void setLogFileEnabled2(boolean enable) {
+    public static void setLogFileEnabled(boolean enable) {
         QNFileLogHelper.getInstance().setLogFileEnabled(enable, null);
     }
 
@@ -398,7 +398,7 @@ public class QNRTCCore {
     /**
      * A count of zero or less is logged and ignored, and the previous maximum stays in effect.
      */
-    public static void setLogFileMaxCount2(int count) {
+    public static void setLogFileMaxCount(int count) {
         if (count <= 0) {
             Logger.error("QNRTCCore", "Log file count can not less than or equal to 0");
         } else {
